@@ -1,0 +1,8 @@
+package com.fendenia.content;
+
+public interface ListLoadResult<D> {
+
+  int getTotal();
+  D [] getData();
+
+}

@@ -1,0 +1,6 @@
+package com.fendenia.eblagh.app.setting;
+
+/**
+ * Posted on the EventBus when the text size changes; it carries no data.
+ */
+public class TextSizeChangeEvent { }

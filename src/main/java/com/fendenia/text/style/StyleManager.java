@@ -1,0 +1,82 @@
+package com.fendenia.text.style;
+
+import android.text.Spannable;
+import android.text.style.CharacterStyle;
+import android.text.style.ParagraphStyle;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Process-wide registry of named styles; one name may have both a character style and a paragraph
+ * style.
+ */
+public class StyleManager {
+
+	private static StyleManager instance;
+	HashMap<String, CharacterStyle> characterStyles;
+	HashMap<String, ParagraphStyle> paragStyles;
+
+	private StyleManager() {
+		characterStyles = new HashMap<String, CharacterStyle>();
+		paragStyles = new HashMap<String, ParagraphStyle>();
+	}
+
+	public static synchronized StyleManager getInstance() {
+		if (instance == null)
+			instance = new StyleManager();
+		return instance;
+	}
+
+	public CharacterStyle setCharacterStyle(String name, CharacterStyle style) {
+		return characterStyles.put(name, style);
+	}
+
+	public ParagraphStyle setParagStyle(String name, ParagraphStyle style) {
+		return paragStyles.put(name, style);
+	}
+
+	public void clear() {
+		paragStyles.clear();
+		characterStyles.clear();
+	}
+
+	public boolean contain(String name) {
+		return (getCharacterStyle(name) != null) || (getParagStyle(name) != null);
+	}
+
+	public CharacterStyle getCharacterStyle(String name) {
+		CharacterStyle style = characterStyles.get(name);
+		// Wrapping gives a new span object on each call, so one registered style can cover several
+		// ranges at once.
+		return style != null ? CharacterStyle.wrap(style) : null;
+	}
+
+	public ParagraphStyle getParagStyle(String name) {
+		return paragStyles.get(name);
+	}
+
+	public void applySpan(Spannable text, String span, int start, int end, int flags) {
+		CharacterStyle ch_style = getCharacterStyle(span);
+		if (ch_style != null) {
+			text.setSpan(CharacterStyle.wrap(ch_style), start, end, flags);
+		}
+		ParagraphStyle p_style = getParagStyle(span);
+		if (p_style != null) {
+			// A compound style only implements the marker interface, so its parts are set one by
+			// one for the layout to act on them.
+			if (p_style instanceof CompoundParagStyle) {
+				CompoundParagStyle comp_style = (CompoundParagStyle) p_style;
+				Iterator<ParagraphStyle> it = comp_style.iterator();
+				while (it.hasNext()) {
+					Object _span = it.next();
+					// These parts are shared instances; setting one again moves it from any range
+					// it covered before.
+					text.setSpan(_span, start, end, flags);
+				}
+			} else {
+				text.setSpan(p_style, start, end, flags);
+			}
+		}
+	}
+}

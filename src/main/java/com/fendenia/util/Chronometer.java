@@ -1,0 +1,42 @@
+package com.fendenia.util;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+public class Chronometer {
+	private Handler handler;
+	private long startTime;
+	private TimerListener listener;
+
+	private Runnable tickRunnable = new Runnable() {
+		@Override
+		public void run() {
+			long start = startTime;
+			long millis = SystemClock.uptimeMillis() - start;
+			if (listener != null)
+				listener.onTimer(millis);
+			// start + millis is the current uptime, so the next tick comes one second after this
+			// one runs.
+			handler.postAtTime(this, start + millis + 1000);
+		}
+	};
+
+	public Chronometer() {
+		// Handler() binds to the calling thread's Looper, so construct this on a thread that has
+		// one.
+		handler = new Handler();
+	}
+
+	public void setTimerListener(TimerListener listener) {
+		this.listener = listener;
+	}
+
+	public void start(boolean reset) {
+		handler.postDelayed(tickRunnable, 100);
+		startTime = SystemClock.uptimeMillis();
+	}
+
+	public interface TimerListener {
+		void onTimer(long millis);
+	}
+}
