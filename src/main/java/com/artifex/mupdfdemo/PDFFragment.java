@@ -46,7 +46,7 @@ public class PDFFragment extends Fragment {
         loadDocument(Uri.parse(getArguments().getString(ARG_PDF_URI)));
 
         if (core == null) {
-            UIUtils.makeLongToast(getActivity(), R.string.message_cannot_open_document);
+            UIUtils.makeLongToast(getActivity(), R.string.message_cannot_open_document).show();
         } else {
             createDocView();
 

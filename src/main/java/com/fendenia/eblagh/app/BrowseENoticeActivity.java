@@ -61,7 +61,7 @@ public class BrowseENoticeActivity extends BaseToolbarActivity implements Browse
                 .findFragmentByTag(BrowseENoticeFragment.TAG);
 
         ft = fragmentManager.beginTransaction()
-                .add(R.id.fragment_content, BrowseENoticeResultFragment.newInstance(), BrowseENoticeResultFragment.TAG);
+                .add(R.id.fragment_content, BrowseENoticeResultFragment.newInstance(results), BrowseENoticeResultFragment.TAG);
         // The form is hidden rather than replaced, so its input survives. The named back stack
         // entry lets Back show the form again.
         ft.hide(browseENoticeFragment).addToBackStack(BrowseENoticeResultFragment.TAG);
@@ -124,7 +124,7 @@ public class BrowseENoticeActivity extends BaseToolbarActivity implements Browse
      * Static, so it holds no reference to the activity. The constructor used decides which query
      * runs, through byDocNoQuery.
      */
-    private static class BrowseNoticeTask extends CommonAsyncTask<Void, Void, TaskResult<ListResult<NewENotice>>> {
+    private static class BrowseNoticeTask extends CommonAsyncTask<ListResult<NewENotice>> {
         private String dossierNo;
         private int subRow;
         private int password;

@@ -23,6 +23,7 @@ import com.fendenia.util.TextUtils;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,9 +38,11 @@ public class BrowseENoticeResultFragment extends Fragment {
     public BrowseENoticeResultFragment() {
     }
 
-    public static BrowseENoticeResultFragment newInstance() {
+    public static BrowseENoticeResultFragment newInstance(List<NewENotice> results) {
         BrowseENoticeResultFragment fragment = new BrowseENoticeResultFragment();
         Bundle args = new Bundle();
+        args.putString("results", Service.getGson().toJson(results));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,7 +60,7 @@ public class BrowseENoticeResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         Bundle args = getArguments();
 
-        // The list data comes from Service.getNewENotices(), not from fragment arguments.
+        // The list data comes from the fragment arguments: the notices the search found.
         recyclerView = new RecyclerView(getContext());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -99,8 +102,8 @@ public class BrowseENoticeResultFragment extends Fragment {
         }
 
         public void reload() {
-            // Copies the service list, so removing rows here does not change the service's list.
-            this.notices = new ArrayList<>(Service.getInstance().getNewENotices());
+            this.notices = new ArrayList<>(Arrays.asList(
+                    Service.getGson().fromJson(getArguments().getString("results"), NewENotice[].class)));
             notifyDataSetChanged();
         }
 

@@ -1,6 +1,7 @@
 package com.fendenia.eblagh.app;
 
 import android.os.Bundle;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -41,7 +42,11 @@ public class FeedbackActivity
             switch (v.getId()) {
                 case R.id.send:
                     if (validateInput()) {
-
+                        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                                .putExtra(Intent.EXTRA_SUBJECT, subjectEdit.getText().toString())
+                                .putExtra(Intent.EXTRA_TEXT, messageEdit.getText().toString());
+                        startActivity(Intent.createChooser(intent, "Send using"));
+                        finish();
                     }
                     break;
             }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.app.intro.IntroActivity;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.service.DataChange;
 import com.fendenia.eblagh.service.NewENotice;
@@ -100,6 +101,8 @@ public class NewENoticeActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!Configuration.getInstance().isAgreementAccepted())
+            startActivity(new Intent(this, IntroActivity.class));
         setContentView(R.layout.activity_enotices);
         noticeList = (RecyclerView) findViewById(R.id.notice_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

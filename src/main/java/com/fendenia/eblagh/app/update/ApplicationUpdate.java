@@ -67,7 +67,7 @@ public class ApplicationUpdate {
                 connectingDialog.show();
             }
 
-            new CommonAsyncTask<Void, Void, TaskResult<UpdateInfo>>() {
+            new CommonAsyncTask<UpdateInfo>() {
                 @Override
                 protected TaskResult<UpdateInfo> doInBackground(Void... params) {
                     return Service.getInstance().checkUpdate();
@@ -254,6 +254,7 @@ public class ApplicationUpdate {
     };
 
     private void onUpdateServiceBound() {
+        updateService.downloadNewVersion(updateInfo.getDownloadUrl());
     }
 
     public boolean isCheckedForUpdateDone() {
