@@ -89,7 +89,7 @@ public class Service {
                 .connectTimeout(20L, TimeUnit.SECONDS).build();
 
         Retrofit retrofit = new Retrofit.Builder().client(client)
-                .baseUrl("http://eblagh1.adliran.ir")
+                .baseUrl(preferences.getString("service_url", "http://eblagh1.adliran.ir"))
                 .addConverterFactory(GsonConverterFactory.create(getGson())).build();
 
         webApi = retrofit.create(WebApi.class);
