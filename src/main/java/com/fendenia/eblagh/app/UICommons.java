@@ -75,7 +75,7 @@ public abstract class UICommons {
         // Filled on the background thread and read in onSuccess. If the refetch fails it stays
         // empty, and the viewer then gets no "attachments" extra.
         final Bundle bundle = new Bundle();
-        new CommonAsyncTask<Void, Void, TaskResult<File>>() {
+        new CommonAsyncTask<File>() {
             @Override
             protected TaskResult<File> doInBackground(Void... params) {
                 final TaskResult<File> result = Service.getInstance().downloadDocument(notice, notice.getDocId());

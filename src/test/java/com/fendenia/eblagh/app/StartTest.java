@@ -1,12 +1,16 @@
 package com.fendenia.eblagh.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.fendenia.eblagh.util.UIUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -15,5 +19,7 @@ public class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ProjApp);
         NewENoticeActivity activity = Robolectric.setupActivity(NewENoticeActivity.class);
         assertTrue(activity.findViewById(com.fendenia.eblagh.R.id.notice_list) != null);
+        UIUtils.makeShortToast(activity, "x").show();
+        assertEquals("x", ShadowToast.getTextOfLatestToast());
     }
 }
