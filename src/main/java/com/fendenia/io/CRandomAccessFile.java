@@ -1,8 +1,11 @@
 package com.fendenia.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,8 +13,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
- * RandomAccessFile whose ints, longs, shorts and chars are read and written little-endian,
- * matching CDataInputStream. Floats, doubles and UTF strings keep RandomAccessFile's big-endian
+ * RandomAccessFile whose ints, longs, shorts, chars and UTF length prefixes are read and written
+ * little-endian, matching CDataInputStream. Floats and doubles keep RandomAccessFile's big-endian
  * order.
  */
 public class CRandomAccessFile extends InputStream implements Closeable, DataInput, DataOutput
@@ -29,7 +32,7 @@ public class CRandomAccessFile extends InputStream implements Closeable, DataInp
 	
 
 	public int read() throws IOException {
-		return readByte();
+		return file.read();
 	}
 
 	
@@ -92,11 +95,10 @@ public class CRandomAccessFile extends InputStream implements Closeable, DataInp
 
 	
 	/**
-	 * The length prefix here stays big-endian, unlike CDataInputStream.readUTF, so strings written
-	 * by one can't be read by the other.
+	 * Passing this makes the two-byte length prefix little-endian, as in CDataInputStream.readUTF.
 	 */
 	public String readUTF() throws IOException {
-		return file.readUTF();
+		return DataInputStream.readUTF(this);
 	}
 
 	
@@ -148,7 +150,7 @@ public class CRandomAccessFile extends InputStream implements Closeable, DataInp
 	public void writeChars(String str) throws IOException {
 		char[] chars = str.toCharArray();
 		for (int i = 0;  i < chars.length;  i++) {
-			write(chars[i]);
+			writeChar(chars[i]);
 		}
 	}
 
@@ -184,8 +186,15 @@ public class CRandomAccessFile extends InputStream implements Closeable, DataInp
 	}
 
 	
+	/**
+	 * Writes the length prefix little-endian, the order readUTF expects.
+	 */
 	public void writeUTF(String str) throws IOException {
-		file.writeUTF(str);
+		ByteArrayOutputStream utf = new ByteArrayOutputStream();
+		new DataOutputStream(utf).writeUTF(str);
+		byte[] bytes = utf.toByteArray();
+		writeShort(((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
+		write(bytes, 2, bytes.length - 2);
 	}
 
 	

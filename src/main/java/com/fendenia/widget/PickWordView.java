@@ -446,7 +446,6 @@ public class PickWordView extends LinearLayout {
 					} else {
 						itemParams.topMargin = itemMargin;
 					}
-					itemParams.topMargin = itemMargin;
 				}
 			}
 		}

@@ -439,19 +439,19 @@ public class WordSearchView extends TableLayout {
 				/* only the first column and the first row carry the centring offset */
 				cellParams.leftMargin = (columnIndex == baseIndex ? decorationHorizontal : 0);
 				cellParams.topMargin = (rowIndex == baseIndex ? decorationVertical : 0);
-				
-				postDelayed(new Runnable() {
-
-					@Override
-					public void run() {
-						if (WordSearchView.this.isShown()) {
-							WordSearchView.this.requestLayout();
-						}
-					}
-					
-				}, 50);
 			}
 		}
+		
+		postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				if (WordSearchView.this.isShown()) {
+					WordSearchView.this.requestLayout();
+				}
+			}
+			
+		}, 50);
 	}
 	
 	@Override

@@ -26,6 +26,11 @@ public class TTFFont implements Parcelable {
 		fromAsset = p.readInt() != 0;
 	}
 	
+	public static final Creator<TTFFont> CREATOR = new Creator<TTFFont>() {
+		public TTFFont createFromParcel(Parcel p) { return new TTFFont(p); }
+		public TTFFont[] newArray(int size) { return new TTFFont[size]; }
+	};
+
 	public static TTFFont createFromAsset(String path) {
 		TTFFont font = new TTFFont(path); 
 		font.fromAsset = true;
