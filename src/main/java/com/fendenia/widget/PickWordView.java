@@ -446,6 +446,7 @@ public class PickWordView extends LinearLayout {
 					} else {
 						itemParams.topMargin = itemMargin;
 					}
+					itemParams.topMargin = itemMargin;
 				}
 			}
 		}
