@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,9 +36,6 @@ import java.nio.charset.StandardCharsets;
 
 import stubserver.EnoticeServer;
 
-// EventBus calls the screens' subscribers, anonymous classes, by reflection: ART allows that for
-// public methods, the JVM only for public classes, which Robolectric's instrumentation makes them.
-@Config(instrumentedPackages = "com.fendenia.eblagh.app.")
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerTest {
     private EnoticeServer server;

@@ -21,16 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import stubserver.EnoticeServer;
 
-// EventBus 2.4 invokes public methods of the app's anonymous subscriber classes; ART allows this,
-// the JVM only when the class is public, which Robolectric's instrumentation makes it.
-@Config(instrumentedPackages = "com.fendenia.eblagh.app")
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private EnoticeServer server;

@@ -25,13 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.EnoticeServer;
 
-// EventBus calls the screens' subscribers, anonymous classes, by reflection: ART allows that for
-// public methods, the JVM only for public classes, which Robolectric's instrumentation makes them.
-@Config(instrumentedPackages = "com.fendenia.eblagh.app.")
 @RunWith(RobolectricTestRunner.class)
 public class BrowseByDocNoViewTest {
     private EnoticeServer server;

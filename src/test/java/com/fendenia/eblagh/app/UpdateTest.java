@@ -1,0 +1,107 @@
+package com.fendenia.eblagh.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendenia.eblagh.TestSupport;
+import com.fendenia.eblagh.app.update.UpdateService;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
+
+import stubserver.EnoticeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private EnoticeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void offeredUpdateIsDownloadedAndInstalled() throws Exception {
+        server.offerUpdate(12, false);
+        // The system's part of bindService: the created service hands its binder to the caller.
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+                service.onBind(new Intent(app, UpdateService.class)));
+
+        NewENoticeActivity activity = Robolectric.buildActivity(NewENoticeActivity.class).setup().get();
+
+        Intent broadcast = null;
+        for (int i = 0; i < 100 && broadcast == null; i++) {
+            idle();
+            for (Intent sent : shadowOf(app).getBroadcastIntents())
+                if ("com.fendenia.eblagh.updateBroadcast".equals(sent.getAction()))
+                    broadcast = sent;
+        }
+        assertNotNull("no update broadcast", broadcast);
+        // The system's part: Android hands a receiver the context that registered it, the screen,
+        // where Robolectric hands it the screen's base context.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+            if (wrapper.getContext() == activity.getBaseContext() && wrapper.getIntentFilter().hasAction(broadcast.getAction()))
+                wrapper.getBroadcastReceiver().onReceive(activity, broadcast);
+        idle();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue("no update offered", offer instanceof MaterialDialog && offer.isShowing());
+        assertTrue(((MaterialDialog) offer).getContentView().getText().toString().contains("12"));
+        ((MaterialDialog) offer).getActionButton(DialogAction.POSITIVE).performClick();
+
+        Intent install = null;
+        for (int i = 0; i < 100 && install == null; i++) {
+            idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null)
+                if (Intent.ACTION_VIEW.equals(started.getAction()))
+                    install = started;
+        }
+        assertNotNull("no install intent", install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(100, ((MaterialDialog) ShadowDialog.getLatestDialog()).getCurrentProgress());
+        File apk = new File(install.getData().getPath());
+        assertTrue(apk.isFile());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertEquals("12", IOUtils.toString(zip.getInputStream(zip.getEntry("version.txt")), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
