@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +63,7 @@ public class PdfViewerTest {
         Intent intent = shadowOf(cases).getNextStartedActivity();
         assertEquals(MuPDFActivity.class.getName(), intent.getComponent().getClassName());
         MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
-        idle();
+        TestSupport.idle();
 
         assertFalse(viewer.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -83,7 +82,7 @@ public class PdfViewerTest {
         // The pages run right to left, so a swipe to the right turns to the next page.
         ReaderView reader = findReader(host.findViewById(R.id.pdf_content_layout));
         swipe(reader, reader.getWidth() / 8f, reader.getWidth() * 7 / 8f, reader.getHeight() / 2f);
-        idle();
+        TestSupport.idle();
 
         assertEquals(1, reader.getDisplayedViewIndex());
         assertEquals(TextUtils.reshapeToPersianDigit("2 / 2"), counter.getText().toString());
@@ -108,7 +107,7 @@ public class PdfViewerTest {
         host.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_content, PDFFragment.newInstance(Uri.fromFile(file).toString()), "fragment")
                 .commit();
-        idle();
+        TestSupport.idle();
         return host;
     }
 
@@ -160,9 +159,5 @@ public class PdfViewerTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

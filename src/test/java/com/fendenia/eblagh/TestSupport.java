@@ -1,15 +1,42 @@
 package com.fendenia.eblagh;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.fendenia.eblagh.account.Accounts;
+import com.fendenia.eblagh.account.AuthenticateActivity;
+import com.fendenia.eblagh.account.SyncAdapter;
+import com.fendenia.eblagh.account.UserInfo;
 import com.fendenia.eblagh.app.Configuration;
 import com.fendenia.eblagh.app.update.ApplicationUpdate;
+import com.fendenia.eblagh.concurrent.TaskResult;
 import com.fendenia.eblagh.service.Service;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import stubserver.EnoticeServer;
@@ -17,7 +44,8 @@ import stubserver.EnoticeServer;
 /**
  * Test support: Robolectric keeps static state between tests, so the app's singletons are dropped
  * and made again for each test's application; the replacement server is started on a free loopback
- * port and the app's service-URL setting points at it.
+ * port and the app's service-URL setting points at it. The rest does the system's part that
+ * Robolectric doesn't, and the steps several tests take alike.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -42,5 +70,115 @@ public final class TestSupport {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper's posted work, gives background work a moment, and runs what it posted.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for 10 s at most.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+            idle();
+        assertTrue(condition.call());
+    }
+
+    /**
+     * Signs in through the same Service calls the sign-up and OTP pages make and hands the outcome
+     * to AuthenticateActivity through its AuthCallback, which stores the account and makes it
+     * current.
+     */
+    public static Account signIn(EnoticeServer server, String nationalCode, String password) {
+        TaskResult<String> login = Service.getInstance().login(nationalCode, null, password);
+        assertTrue(login.isSuccessful());
+        String otp = server.getLastOtp(nationalCode);
+        TaskResult<Pair<UserInfo, String>> otpLogin = Service.getInstance()
+                .loginOtp(nationalCode, null, password, otp, login.getResult());
+        assertTrue(otpLogin.isSuccessful());
+        Robolectric.buildActivity(AuthenticateActivity.class).setup().get().onAuthenticateOtp(nationalCode, null,
+                password, otp, login.getResult(), otpLogin.getResult().second, otpLogin.getResult().first);
+        idle();
+        return Accounts.getInstance().getCurrentAccount();
+    }
+
+    /**
+     * Does the system's part of ContentResolver.requestSync: runs the app's SyncAdapter on a
+     * background thread for the account with the extras of the last request.
+     */
+    public static void runRequestedSync(final Account account) throws Exception {
+        final Bundle extras = ShadowContentResolver.getStatus(account, Accounts.AUTHORITY).syncExtras;
+        Thread sync = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new SyncAdapter(RuntimeEnvironment.getApplication(), true)
+                        .onPerformSync(account, extras, Accounts.AUTHORITY, null, new SyncResult());
+            }
+        });
+        sync.start();
+        sync.join(20000);
+        idle();
+    }
+
+    /**
+     * Lays the list out on a phone-sized screen and returns the rows it shows.
+     */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /**
+     * Taps the date field and returns the view of the date picker dialog it opened.
+     */
+    public static View openDatePicker(FragmentActivity activity, View dateField) {
+        long now = SystemClock.uptimeMillis();
+        dateField.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        dateField.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        DialogFragment picker = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogFragment && fragment.isAdded())
+                picker = (DialogFragment) fragment;
+        assertNotNull("no date picker", picker);
+        return picker.getDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Chooses the date as a person would: the year from the picker's year list, the month and day
+     * on its wheels, then OK.
+     */
+    public static void pickDate(FragmentActivity activity, View dateField, int year, int month, int day) {
+        View picker = openDatePicker(activity, dateField);
+        picker.findViewById(R.id.date_picker_year).performClick();
+        idle();
+        RecyclerView years = (RecyclerView) picker.findViewById(R.id.recycler_view);
+        years.scrollToPosition(year - 1200);
+        View yearRow = null;
+        for (View row : rows(years))
+            if (((TextView) row).getText().toString().equals(String.valueOf(year)))
+                yearRow = row;
+        assertNotNull("year not in the list", yearRow);
+        yearRow.performClick();
+        idle();
+        ((NumberPicker) picker.findViewById(R.id.date_picker_month)).setValue(month);
+        ((NumberPicker) picker.findViewById(R.id.date_picker_day)).setValue(day);
+        picker.findViewById(R.id.date_picker_ok).performClick();
+        idle();
     }
 }

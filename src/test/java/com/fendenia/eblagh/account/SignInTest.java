@@ -46,7 +46,7 @@ public class SignInTest {
         final AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
         submitSignUp(activity, "0012345678", "Pass1234");
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getSupportFragmentManager().findFragmentByTag(OtpFragment.TAG) != null;
             }
@@ -55,7 +55,7 @@ public class SignInTest {
         ((EditText) otpPage.getView().findViewById(R.id.edt_password)).setText(server.getLastOtp("0012345678"));
         otpPage.getView().findViewById(R.id.btn_submit).performClick();
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing();
             }
@@ -77,7 +77,7 @@ public class SignInTest {
         AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
         submitSignUp(activity, "0012345678", "Wrong999");
 
-        waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
@@ -92,14 +92,5 @@ public class SignInTest {
         ((EditText) signUpPage.getView().findViewById(R.id.edt_nationality_code)).setText(nationalCode);
         ((EditText) signUpPage.getView().findViewById(R.id.edt_password)).setText(password);
         signUpPage.getView().findViewById(R.id.btn_submit).performClick();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.fendenia.eblagh.R;
@@ -46,9 +45,9 @@ public class IntroAndFeedbackTest {
 
         IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
         introActivity.findViewById(R.id.next).performClick();
-        idle();
+        TestSupport.idle();
         introActivity.findViewById(R.id.done).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(introActivity.isFinishing());
         assertTrue(Configuration.getInstance().isIntroVisited());
 
@@ -82,16 +81,12 @@ public class IntroAndFeedbackTest {
     }
 
     private static Intent startedIntro(Activity activity) {
-        idle();
+        TestSupport.idle();
         Intent intro = null;
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null)
             if (started.getComponent() != null && started.getComponent().getClassName().equals(IntroActivity.class.getName()))
                 intro = started;
         return intro;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

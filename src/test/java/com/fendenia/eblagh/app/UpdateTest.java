@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -60,7 +59,7 @@ public class UpdateTest {
 
         Intent broadcast = null;
         for (int i = 0; i < 100 && broadcast == null; i++) {
-            idle();
+            TestSupport.idle();
             for (Intent sent : shadowOf(app).getBroadcastIntents())
                 if ("com.fendenia.eblagh.updateBroadcast".equals(sent.getAction()))
                     broadcast = sent;
@@ -71,7 +70,7 @@ public class UpdateTest {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
             if (wrapper.getContext() == activity.getBaseContext() && wrapper.getIntentFilter().hasAction(broadcast.getAction()))
                 wrapper.getBroadcastReceiver().onReceive(activity, broadcast);
-        idle();
+        TestSupport.idle();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue("no update offered", offer instanceof MaterialDialog && offer.isShowing());
         assertTrue(((MaterialDialog) offer).getContentView().getText().toString().contains("12"));
@@ -79,7 +78,7 @@ public class UpdateTest {
 
         Intent install = null;
         for (int i = 0; i < 100 && install == null; i++) {
-            idle();
+            TestSupport.idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null)
                 if (Intent.ACTION_VIEW.equals(started.getAction()))
@@ -93,15 +92,5 @@ public class UpdateTest {
         try (ZipFile zip = new ZipFile(apk)) {
             assertEquals("12", IOUtils.toString(zip.getInputStream(zip.getEntry("version.txt")), StandardCharsets.UTF_8));
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
