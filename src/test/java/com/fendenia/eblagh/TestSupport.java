@@ -114,10 +114,12 @@ public final class TestSupport {
 
     /**
      * Does the system's part of ContentResolver.requestSync: runs the app's SyncAdapter on a
-     * background thread for the account with the extras of the last request.
+     * background thread for the account with the extras of the last request, then ends the sync.
      */
     public static void runRequestedSync(final Account account) throws Exception {
-        final Bundle extras = ShadowContentResolver.getStatus(account, Accounts.AUTHORITY).syncExtras;
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, Accounts.AUTHORITY);
+        final Bundle extras = status.syncExtras;
+        status.syncRequests = 0;
         Thread sync = new Thread(new Runnable() {
             @Override
             public void run() {
