@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -64,6 +65,7 @@ public final class TestSupport {
         for (Class<?> c : new Class<?>[]{Service.class, Accounts.class, Configuration.class, ApplicationUpdate.class})
             setStatic(c, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
