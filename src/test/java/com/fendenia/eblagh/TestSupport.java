@@ -43,10 +43,9 @@ import de.greenrobot.event.EventBus;
 import stubserver.EnoticeServer;
 
 /**
- * Test support: Robolectric keeps static state between tests, so the app's singletons are dropped
- * and made again for each test's application; the replacement server is started on a free loopback
- * port and the app's service-URL setting points at it. The rest does the system's part that
- * Robolectric doesn't, and the steps several tests take alike.
+ * Test support: the replacement server, started on a free loopback port with the app's service-URL
+ * setting pointing at it; the app's singletons, which Robolectric would keep from one test to the
+ * next; the system's part that Robolectric doesn't do, and the steps several tests take alike.
  */
 public final class TestSupport {
     private TestSupport() {

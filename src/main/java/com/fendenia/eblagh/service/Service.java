@@ -240,7 +240,7 @@ public class Service {
             if (response.isSuccessful()) {
                 Log.i("Service", "web api call is successful: " +
                         call.request().method());
-                return TaskResult.fromResult(sessionId).setMessage(response.body().getResult());
+                return TaskResult.fromResult(response.body().getResult());
             }
 
             Log.e("Service", "web api call failed: " +

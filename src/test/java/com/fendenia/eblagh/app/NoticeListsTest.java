@@ -1,0 +1,150 @@
+package com.fendenia.eblagh.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.TestSupport;
+import com.fendenia.eblagh.service.ENotice;
+import com.fendenia.eblagh.service.ENoticeCache;
+import com.fendenia.eblagh.service.Service;
+import com.fendenia.util.TextUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.EnoticeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeListsTest {
+    private EnoticeServer server;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        Configuration.getInstance().setAgreementAccepted();
+        account = TestSupport.signIn(server, "0012345678", "Pass1234");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void syncNotifiesNewCountAndStoresVisitedNotices() throws Exception {
+        TestSupport.runRequestedSync(account);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(account.hashCode());
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.message_notification_new_count), "علی", 3),
+                shadowOf(notification).getContentText().toString());
+
+        List<String> visited = new ArrayList<>();
+        for (ENotice notice : Service.getInstance().getENotices())
+            visited.add(notice.getDocNo());
+        assertEquals(2, visited.size());
+        assertEquals("140209000104", visited.get(0));
+        assertEquals("140208000105", visited.get(1));
+    }
+
+    @Test
+    public void visitedListReloadsAndAsksForOlderOnScroll() throws Exception {
+        ENoticeActivity activity = Robolectric.buildActivity(ENoticeActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.notice_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_reload);
+        TestSupport.runRequestedSync(account);
+        assertEquals(docNos("140209000104", "140208000105"), shown(list));
+
+        // Scrolling to the end asks for notices viewed before the oldest shown. The sync stores
+        // the newest 50, and the seed has two, so the server sends only the oldest again and
+        // nothing is added.
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 400);
+        for (int i = 0; i < 10; i++)
+            TestSupport.idle();
+        assertEquals(docNos("140209000104", "140208000105"), shown(list));
+    }
+
+    @Test
+    public void starredNoticesListedUnstarredAndCleared() throws Exception {
+        TestSupport.runRequestedSync(account);
+        ENoticeActivity visited = Robolectric.buildActivity(ENoticeActivity.class).setup().get();
+        for (View row : TestSupport.rows((RecyclerView) visited.findViewById(R.id.notice_list)))
+            row.findViewById(R.id.btn_favorite).performClick();
+
+        CachedENoticeActivity favourites = Robolectric.buildActivity(CachedENoticeActivity.class,
+                new Intent().putExtra(Constants.ARG_CACHE_TYPE, ENoticeCache.CacheType.FAVORITES)).setup().get();
+        final RecyclerView list = (RecyclerView) favourites.findViewById(R.id.notice_list);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        View first = TestSupport.rows(list).get(0);
+        assertTrue(((Checkable) first.findViewById(R.id.btn_favorite)).isChecked());
+
+        first.findViewById(R.id.btn_favorite).performClick();
+        TestSupport.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((Checkable) TestSupport.rows(list).get(0).findViewById(R.id.btn_favorite)).isChecked());
+        assertEquals(1, Service.getInstance().getCachedENoticeCount(ENoticeCache.CacheType.FAVORITES));
+
+        shadowOf(favourites).clickMenuItem(R.id.action_remove);
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(favourites.getString(R.string.message_remove_from_favorite_confirm),
+                confirm.getContentView().getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 0;
+            }
+        });
+        assertEquals(0, Service.getInstance().getCachedENoticeCount(ENoticeCache.CacheType.FAVORITES));
+    }
+
+    private static List<String> docNos(String... docNos) {
+        List<String> shown = new ArrayList<>();
+        for (String docNo : docNos)
+            shown.add(TextUtils.reshapeToPersianDigit(docNo));
+        return shown;
+    }
+
+    private static List<String> shown(RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (View row : TestSupport.rows(list)) {
+            String text = ((TextView) row.findViewById(R.id.txt_doc_no)).getText().toString();
+            shown.add(text.substring(text.length() - 12));
+        }
+        return shown;
+    }
+}
