@@ -63,9 +63,10 @@ public class NoticeDocumentViewActivity extends MuPDFActivity {
                 Attachment[].class);
         setSubtitle(TextUtils.reshapeToPersianDigit(notice.getDocNo()));
 
-        if (intent.hasExtra("file"))
+        if (intent.hasExtra("file")) {
+            documentPath = intent.getStringExtra("file");
             super.loadDocument(intent);
-        else {
+        } else {
             // The loading view is created once and reused on later calls.
             if (loadingView == null) {
                 loadingView = new LoadingMasterView(this);
@@ -102,7 +103,7 @@ public class NoticeDocumentViewActivity extends MuPDFActivity {
                         // Set before the document is opened so the reader starts right to left.
                         ReaderView.RTL = true;
                         // A non-null documentPath is what makes onCreateOptionsMenu show the
-                        // document actions.
+                        // document actions, as it is for a "file" extra.
                         documentPath = documentFile.getPath();
                         loadDocument(Uri.fromFile(documentFile));
                         NoticeDocumentViewActivity.this.invalidateOptionsMenu();

@@ -1,6 +1,7 @@
 package com.fendenia.eblagh.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,10 @@ public class NewENoticeTest {
         }
         assertTrue(viewer != null);
         assertTrue(new File(viewer.getStringExtra("file")).length() > 0);
+        // the downloaded document opens with its actions, the attachments among them
+        NoticeDocumentViewActivity document = Robolectric.buildActivity(NoticeDocumentViewActivity.class, viewer).setup().get();
+        TestSupport.idle();
+        assertNotNull(document.getToolbar().getMenu().findItem(R.id.action_attachments));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getItemCount());
 
