@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.app.FragmentActivity;
 import com.fendenia.eblagh.app.LegalCasesActivity;
@@ -22,7 +23,6 @@ import com.fendenia.util.TextUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PdfViewerTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
+public class PdfViewerTest extends ServerTest {
     @After
     public void tearDown() {
         ReaderView.RTL = false;
-        server.stop();
     }
 
     @Test

@@ -61,6 +61,35 @@ public class EnoticeServer {
     public EnoticeServer() {
         InputStream in = EnoticeServer.class.getResourceAsStream("seed.json");
         seed = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class);
+        for (Person person : seed.persons) {
+            for (int i = 0; i < person.extraVisited; i++)
+                seed.notices.add(extraVisited(person, i));
+        }
+    }
+
+    /**
+     * The i-th extra visited notice of the person: issued and first viewed a day before the
+     * previous one, counting back from 1402/05/29.
+     */
+    private static Notice extraVisited(Person person, int i) {
+        Notice notice = new Notice();
+        notice.id = 9000 + i;
+        notice.nationalCode = person.nationalCode;
+        String month = String.format(Locale.US, "%02d", 5 - i / 29);
+        notice.docNo = String.format(Locale.US, "1402%s%06d", month, 9000 + i);
+        notice.docId = "extra-" + notice.id;
+        notice.issueDate = String.format(Locale.US, "1402/%s/%02d", month, 29 - i % 29);
+        notice.caseNo = "9909982200100040";
+        notice.webDateTime = notice.issueDate + "-09:00";
+        notice.subjectType = "اخطاریه";
+        notice.documentType = "اخطاریه";
+        notice.issuerUnitName = "شعبه ۸ دادگاه حقوقی اصفهان";
+        notice.issuerUnitId = "0808";
+        notice.pages = 1;
+        notice.firstView = notice.issueDate + "-12:00";
+        notice.viewCount = 1;
+        notice.attachments = new ArrayList<>();
+        return notice;
     }
 
     /**
@@ -635,6 +664,10 @@ public class EnoticeServer {
         String fatherName;
         String mobile;
         String pictureColor;
+        /**
+         * How many more visited notices the server makes for the person when it loads the seed.
+         */
+        int extraVisited;
 
         /**
          * The user name the app sends: "code", or "code@legalId" for a legal person.

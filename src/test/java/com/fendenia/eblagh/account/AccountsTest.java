@@ -15,11 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.account.view.AccountView;
 import com.fendenia.eblagh.service.Service;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
+public class AccountsTest extends ServerTest {
     private static final String TYPE = "com.fendenia.eblagh";
-    private EnoticeServer server;
     private AccountManager accountManager;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

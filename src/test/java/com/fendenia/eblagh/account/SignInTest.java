@@ -12,10 +12,9 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SignInTest extends ServerTest {
     @Test
     public void firstSignInWithOtpCreatesCurrentAccount() throws Exception {
         final AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();

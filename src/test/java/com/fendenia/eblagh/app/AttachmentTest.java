@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.artifex.mupdfdemo.PDFFragment;
 import com.artifex.mupdfdemo.ReaderView;
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.service.Attachment;
 import com.fendenia.eblagh.service.ENotice;
@@ -35,16 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentTest {
+public class AttachmentTest extends ServerTest {
     private static final String DOC_NO = "140209000104";
-    private EnoticeServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         Configuration.getInstance().setAgreementAccepted();
         TestSupport.runRequestedSync(TestSupport.signIn(server, "0012345678", "Pass1234"));
     }
@@ -52,7 +48,6 @@ public class AttachmentTest {
     @After
     public void tearDown() {
         ReaderView.RTL = false;
-        server.stop();
     }
 
     @Test

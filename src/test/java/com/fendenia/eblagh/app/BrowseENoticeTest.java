@@ -10,32 +10,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.util.TextUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BrowseENoticeTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BrowseENoticeTest extends ServerTest {
     @Test
     public void searchByDocNoListsWhatTheServerFound() throws Exception {
         TestSupport.signIn(server, "0012345678", "Pass1234");

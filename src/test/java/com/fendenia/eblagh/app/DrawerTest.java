@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.account.AuthenticateActivity;
@@ -26,7 +27,6 @@ import com.fendenia.eblagh.app.setting.SettingActivity;
 import com.fendenia.util.TextUtils;
 import com.mikepenz.materialdrawer.Drawer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,21 +40,12 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
-import stubserver.EnoticeServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    private EnoticeServer server;
-
+public class DrawerTest extends ServerTest {
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         Configuration.getInstance().setAgreementAccepted();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,31 +9,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fendenia.eblagh.R;
-import com.fendenia.eblagh.TestSupport;
+import com.fendenia.eblagh.ServerTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HtmlViewTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class HtmlViewTest extends ServerTest {
     @Test
     public void aboutPageLinksOpenReleaseNotesAndFeedback() {
         // opened as the drawer's About item opens it

@@ -11,33 +11,18 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.app.intro.IntroActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class IntroAndFeedbackTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class IntroAndFeedbackTest extends ServerTest {
     @Test
     public void introAtFirstStartOnly() {
         Intent intro = startedIntro(Robolectric.buildActivity(NewENoticeActivity.class).setup().get());

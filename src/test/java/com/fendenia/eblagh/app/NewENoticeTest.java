@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.service.ENotice;
 import com.fendenia.eblagh.service.Service;
 import com.fendenia.util.TextUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +29,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NewENoticeTest {
-    private EnoticeServer server;
-
+public class NewENoticeTest extends ServerTest {
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         Configuration.getInstance().setAgreementAccepted();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

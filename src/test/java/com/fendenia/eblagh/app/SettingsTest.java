@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.app.setting.SettingActivity;
@@ -22,8 +22,6 @@ import com.fendenia.eblagh.util.UIUtils;
 import com.fendenia.util.TextUtils;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SettingsTest extends ServerTest {
     @Test
     public void versionTextSizeOnEveryScreenAndClearAllData() throws Exception {
         Account account = TestSupport.signIn(server, "0012345678", "Pass1234");

@@ -12,12 +12,11 @@ import android.content.Intent;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.app.update.UpdateService;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +29,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class UpdateTest extends ServerTest {
     @Test
     public void offeredUpdateIsDownloadedAndInstalled() throws Exception {
         server.offerUpdate(12, false);

@@ -8,32 +8,17 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.app.BrowseENoticeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BrowseByDocNoViewTest {
-    private EnoticeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BrowseByDocNoViewTest extends ServerTest {
     @Test
     public void chosenDateFillsIssueDateAndPickerReopensAtIt() {
         BrowseENoticeActivity activity = Robolectric.buildActivity(BrowseENoticeActivity.class).setup().get();
