@@ -101,13 +101,17 @@ public final class TestSupport {
      * current.
      */
     public static Account signIn(EnoticeServer server, String nationalCode, String password) {
-        TaskResult<String> login = Service.getInstance().login(nationalCode, null, password);
+        return signIn(server, nationalCode, null, password);
+    }
+
+    public static Account signIn(EnoticeServer server, String nationalCode, String legalId, String password) {
+        TaskResult<String> login = Service.getInstance().login(nationalCode, legalId, password);
         assertTrue(login.isSuccessful());
         String otp = server.getLastOtp(nationalCode);
         TaskResult<Pair<UserInfo, String>> otpLogin = Service.getInstance()
-                .loginOtp(nationalCode, null, password, otp, login.getResult());
+                .loginOtp(nationalCode, legalId, password, otp, login.getResult());
         assertTrue(otpLogin.isSuccessful());
-        Robolectric.buildActivity(AuthenticateActivity.class).setup().get().onAuthenticateOtp(nationalCode, null,
+        Robolectric.buildActivity(AuthenticateActivity.class).setup().get().onAuthenticateOtp(nationalCode, legalId,
                 password, otp, login.getResult(), otpLogin.getResult().second, otpLogin.getResult().first);
         idle();
         return Accounts.getInstance().getCurrentAccount();

@@ -1,4 +1,4 @@
-// Stands in for the e-notice web service (eblagh1.adliran.ir) that WebApi calls.
+// Stands in for the e-notice web service that WebApi calls (the service itself can't be had here).
 package stubserver;
 
 import com.google.gson.Gson;

@@ -17,13 +17,14 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendenia.eblagh.R;
+import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
+import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.service.ENotice;
 import com.fendenia.eblagh.service.ENoticeCache;
 import com.fendenia.eblagh.service.Service;
 import com.fendenia.util.TextUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +37,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubserver.EnoticeServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NoticeListsTest {
-    private EnoticeServer server;
+public class NoticeListsTest extends ServerTest {
     private Account account;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         Configuration.getInstance().setAgreementAccepted();
         account = TestSupport.signIn(server, "0012345678", "Pass1234");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -74,23 +66,38 @@ public class NoticeListsTest {
     }
 
     @Test
-    public void visitedListReloadsAndAsksForOlderOnScroll() throws Exception {
+    public void visitedListReloadsAndLoadsOlderOnScroll() throws Exception {
+        // Person B has 55 visited notices: the sync stores the newest 50, scrolling adds the rest.
+        TestSupport.signIn(server, "0087654321", "10101234567", "Legal5678");
+        List<String> expected = docNos("140207000203", "140206000204");
+        for (int i = 0; i < 53; i++)
+            expected.add(TextUtils.reshapeToPersianDigit(String.format("1402%02d%06d", 5 - i / 29, 9000 + i)));
+
         ENoticeActivity activity = Robolectric.buildActivity(ENoticeActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.notice_list);
         assertEquals(0, list.getAdapter().getItemCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_reload);
-        TestSupport.runRequestedSync(account);
-        assertEquals(docNos("140209000104", "140208000105"), shown(list));
+        TestSupport.runRequestedSync(Accounts.getInstance().getCurrentAccount());
+        assertEquals(expected.subList(0, 50), shown(list));
 
-        // Scrolling to the end asks for notices viewed before the oldest shown. The sync stores
-        // the newest 50, and the seed has two, so the server sends only the oldest again and
-        // nothing is added.
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 400);
-        for (int i = 0; i < 10; i++)
-            TestSupport.idle();
-        assertEquals(docNos("140209000104", "140208000105"), shown(list));
+        scrollToEnd(list);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 55;
+            }
+        });
+        // At the end again, the server has only the oldest shown: nothing more is added.
+        scrollToEnd(list);
+        final View loadingMore = activity.findViewById(R.id.loading_more);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loadingMore.getVisibility() != View.VISIBLE;
+            }
+        });
+        assertEquals(expected, shown(list));
     }
 
     @Test
@@ -139,9 +146,18 @@ public class NoticeListsTest {
         return shown;
     }
 
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        TestSupport.rows(list);
+        list.scrollBy(0, 100000);
+    }
+
     private static List<String> shown(RecyclerView list) {
         List<String> shown = new ArrayList<>();
-        for (View row : TestSupport.rows(list)) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            TestSupport.rows(list);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
             String text = ((TextView) row.findViewById(R.id.txt_doc_no)).getText().toString();
             shown.add(text.substring(text.length() - 12));
         }
