@@ -53,6 +53,7 @@ public class SignInTest extends ServerTest {
         UserInfo userInfo = Accounts.getInstance().getAccountInfo(accounts[0]);
         assertNotNull(userInfo);
         assertEquals("0012345678", userInfo.getNationalityCode());
+        assertNotNull(userInfo.getProfilePicture(activity));
         assertTrue(AuthToken.fromJson(accountManager.peekAuthToken(accounts[0], "Eblagh")).isAssigned());
         assertEquals(accounts[0], Accounts.getInstance().getCurrentAccount());
     }
