@@ -85,6 +85,16 @@ public class Start {
         EnoticeServer server = TestSupport.startServer();
         System.out.println("server at " + server.getUrl());
         step("launcher", () -> shoot(main = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())), null));
+        step("intro", () -> {
+            Activity intro = open(next(IntroActivity.class));
+            shoot(intro, "1");
+            intro.findViewById(id.next).performClick();
+            settle();
+            shoot(intro, "2");
+            intro.findViewById(id.done).performClick();
+            back();
+            System.out.println("   agreement accepted: " + Configuration.getInstance().isAgreementAccepted());
+        });
         step("sign-up", () -> {
             Intent request = next(AuthenticateActivity.class);
             AppCompatActivity auth = (AppCompatActivity) open(request);
@@ -100,16 +110,6 @@ public class Start {
             waitFor("sign-in", auth::isFinishing);
             shadowOf(main).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
             shoot(main = open(next(NewENoticeActivity.class)), "drawer");
-        });
-        step("intro", () -> {
-            Activity intro = open(next(IntroActivity.class));
-            shoot(intro, "1");
-            intro.findViewById(id.next).performClick();
-            settle();
-            shoot(intro, "2");
-            intro.findViewById(id.done).performClick();
-            back();
-            System.out.println("   agreement accepted: " + Configuration.getInstance().isAgreementAccepted());
             ((DrawerActivity) main).getDrawer().closeDrawer();
             settle();
             shoot(main, "list");

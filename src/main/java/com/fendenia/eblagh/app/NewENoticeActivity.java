@@ -101,8 +101,6 @@ public class NewENoticeActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!Configuration.getInstance().isAgreementAccepted())
-            startActivity(new Intent(this, IntroActivity.class));
         setContentView(R.layout.activity_enotices);
         noticeList = (RecyclerView) findViewById(R.id.notice_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -126,6 +124,16 @@ public class NewENoticeActivity extends DrawerActivity {
             Accounts.getInstance().requestSync(2);
         // Registered after the adapter exists. The subscriber still checks for a null adapter.
         EventBus.getDefault().register(eventSubscriber);
+    }
+
+    /**
+     * Started after the base class's account check, so the intro comes before a sign-up page.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!Configuration.getInstance().isAgreementAccepted())
+            startActivity(new Intent(this, IntroActivity.class));
     }
 
     @Override
