@@ -52,7 +52,6 @@ public final class TestSupport {
     }
 
     public static EnoticeServer startServer() throws Exception {
-        resetSingletons();
         EnoticeServer server = new EnoticeServer();
         server.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("service_preferences", Context.MODE_PRIVATE)
