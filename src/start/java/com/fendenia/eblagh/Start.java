@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -23,7 +22,6 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.account.AuthenticateActivity;
 import com.fendenia.eblagh.account.OtpFragment;
-import com.fendenia.eblagh.account.SyncAdapter;
 import com.fendenia.eblagh.app.BrowseENoticeActivity;
 import com.fendenia.eblagh.app.CachedENoticeActivity;
 import com.fendenia.eblagh.app.Configuration;
@@ -59,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.EnoticeServer;
 
@@ -74,7 +73,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity main;
-    private Thread sync;
+    private CountDownLatch sync;
     private String toast;
     private int shots;
 
@@ -209,14 +208,13 @@ public class Start {
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end || sync != null; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (!stack.isEmpty()) draw(stack.peek().get());
-            if (sync != null && !sync.isAlive()) sync = null;
+            if (sync != null && sync.getCount() == 0) sync = null;
             final Account account = Accounts.getInstance().getCurrentAccount();
             final ShadowContentResolver.Status s = account == null ? null : ShadowContentResolver.getStatus(account, Accounts.AUTHORITY, true);
             if (sync == null && s != null && s.syncRequests > 0) {
                 s.syncRequests = 0;
                 System.out.println("   sync " + s.syncExtras.getInt("sync_request"));
-                sync = new Thread(() -> new SyncAdapter(app, true).onPerformSync(account, s.syncExtras, Accounts.AUTHORITY, null, new SyncResult()));
-                sync.start();
+                sync = TestSupport.startSync(account, s.syncExtras);
             }
         }
         String t = ShadowToast.getTextOfLatestToast();

@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -23,7 +29,7 @@ import android.widget.TextView;
 
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.account.AuthenticateActivity;
-import com.fendenia.eblagh.account.SyncAdapter;
+import com.fendenia.eblagh.account.SyncAdapterService;
 import com.fendenia.eblagh.account.UserInfo;
 import com.fendenia.eblagh.app.Configuration;
 import com.fendenia.eblagh.app.update.ApplicationUpdate;
@@ -32,12 +38,15 @@ import com.fendenia.eblagh.service.Service;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 import stubserver.EnoticeServer;
@@ -62,6 +71,7 @@ public final class TestSupport {
     public static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{Service.class, Accounts.class, Configuration.class, ApplicationUpdate.class})
             setStatic(c, "instance", null);
+        setStatic(SyncAdapterService.class, "syncAdapter", null);
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
@@ -117,23 +127,37 @@ public final class TestSupport {
     }
 
     /**
-     * Does the system's part of ContentResolver.requestSync: runs the app's SyncAdapter on a
-     * background thread for the account with the extras of the last request, then ends the sync.
+     * Does the system's part of ContentResolver.requestSync: runs a sync for the account with the
+     * extras of the last request and waits for its end.
      */
-    public static void runRequestedSync(final Account account) throws Exception {
+    public static void runRequestedSync(Account account) throws Exception {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, Accounts.AUTHORITY);
-        final Bundle extras = status.syncExtras;
         status.syncRequests = 0;
-        Thread sync = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                new SyncAdapter(RuntimeEnvironment.getApplication(), true)
-                        .onPerformSync(account, extras, Accounts.AUTHORITY, null, new SyncResult());
-            }
-        });
-        sync.start();
-        sync.join(20000);
+        assertTrue("the sync finished", startSync(account, status.syncExtras).await(20, TimeUnit.SECONDS));
         idle();
+    }
+
+    /**
+     * Starts a sync as Android does: binds SyncAdapterService and, as the system, calls startSync on
+     * the binder it returns. The latch opens when the adapter reports the sync finished.
+     */
+    public static CountDownLatch startSync(Account account, Bundle extras) throws RemoteException {
+        IBinder binder = Robolectric.buildService(SyncAdapterService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"));
+        final CountDownLatch finished = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
+            }
+        }, Accounts.AUTHORITY, account, extras);
+        ShadowBinder.setCallingUid(Process.myUid());
+        return finished;
     }
 
     /**
