@@ -142,6 +142,16 @@ public class EnoticeServer {
     }
 
     /**
+     * Sets when the notice was first viewed, as reading it on the web site does; null makes it new.
+     */
+    public synchronized void setFirstView(String docNo, String firstView) {
+        for (Notice notice : seed.notices) {
+            if (notice.docNo.equals(docNo))
+                notice.firstView = firstView;
+        }
+    }
+
+    /**
      * From now on CheckNoticeUpdate offers this version to any app older than it; 0 offers none.
      */
     public synchronized void offerUpdate(int version, boolean mandatory) {

@@ -132,7 +132,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             do {
                 TaskResult<ListResult<NewENotice>> taskResult = Service.getInstance().loadNewENotices(pageNo, 50);
                 if (taskResult.isSuccessful()) {
-                    hasMore = taskResult.getResult().getResult().size() < taskResult.getResult().getTotalCount();
+                    hasMore = pageNo * 50 < taskResult.getResult().getTotalCount();
                     // The timestamp tags the rows written from this page, and receivers get it in
                     // ARG_CHANGE_SET.
                     long changeSet = System.currentTimeMillis();
@@ -140,7 +140,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // The ARG_DATA_CLEARED flag reaches receivers only if the first page also
                     // changed at least one row, because the intent is sent only then.
                     if (pageNo == 1) {
-                        Service.getInstance().clearNewENoticeData(account.name);
+                        Service.getInstance().clearNewENoticeData(accountManager.getUserData(account, "user_name"));
                         syncIntent.putExtra(ARG_DATA_CLEARED, true);
                     }
                     List<NewENotice> changedNotices = Service.getInstance().updateNewENotices(taskResult.getResult().getResult(), changeSet);
@@ -197,7 +197,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Local notice data is cleared only when the server has more than one page (total
                 // above 50). With 50 or fewer, the update writes over the existing rows.
                 if (taskResult.getResult().getTotalCount() > PAGE_SIZE) {
-                    Service.getInstance().clearNoticeData(account.name);
+                    Service.getInstance().clearNoticeData(accountManager.getUserData(account, "user_name"));
                 }
                 changedNotices = Service.getInstance().updateENotices(taskResult.getResult().getResult(), changeSet);
                 // A null result and an empty result both leave ARG_CHANGE_SET unset.

@@ -29,6 +29,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
@@ -526,8 +527,9 @@ public class Service {
 
             QueryBuilder<ENotice, Integer> queryBuilder = dao.queryBuilder();
             queryBuilder.selectRaw("MIN(FirstViewDateTime)");
+            queryBuilder.where().eq("NationalityCode", new SelectArg());
 
-            GenericRawResults<String[]> rawResults = dao.queryRaw(queryBuilder.prepareStatementString());
+            GenericRawResults<String[]> rawResults = dao.queryRaw(queryBuilder.prepareStatementString(), getCurrentNationalityCode());
             String[] results = rawResults.getFirstResult();
             datetime = results[0];
             if (datetime != null)

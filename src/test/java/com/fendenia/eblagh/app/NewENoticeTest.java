@@ -94,4 +94,19 @@ public class NewENoticeTest extends ServerTest {
             found |= "140210000101".equals(notice.getDocNo());
         assertTrue(found);
     }
+
+    @Test
+    public void legalPersonsNewNoticesPagedThenClearedWhenReadElsewhere() throws Exception {
+        // Person B's 53 older notices made new again: 55 new notices, more than a page of 50.
+        for (int i = 0; i < 53; i++)
+            server.setFirstView(String.format("1402%02d%06d", 5 - i / 29, 9000 + i), null);
+        Account account = TestSupport.signIn(server, "0087654321", "10101234567", "Legal5678");
+        TestSupport.runRequestedSync(account);
+        assertEquals(55, Service.getInstance().getNewENoticesCount());
+
+        // read on the web site: the next sync leaves it out of the new notices
+        server.setFirstView("140210000201", "1402/12/01-10:00");
+        TestSupport.runRequestedSync(account);
+        assertEquals(54, Service.getInstance().getNewENoticesCount());
+    }
 }

@@ -67,6 +67,9 @@ public class NoticeListsTest extends ServerTest {
 
     @Test
     public void visitedListReloadsAndLoadsOlderOnScroll() throws Exception {
+        // Person A's older visited notice, stored by A's sync, does not cut B's list short.
+        server.setFirstView("140208000105", "1401/01/01-10:00");
+        TestSupport.runRequestedSync(account);
         // Person B has 55 visited notices: the sync stores the newest 50, scrolling adds the rest.
         TestSupport.signIn(server, "0087654321", "10101234567", "Legal5678");
         List<String> expected = docNos("140207000203", "140206000204");
