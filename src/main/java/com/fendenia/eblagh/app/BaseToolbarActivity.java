@@ -82,6 +82,14 @@ public class BaseToolbarActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Again once the content is complete: views added after setContentView (items, fragments
+        // added in onCreate) get the current factor too. The stored size keeps this idempotent.
+        UIUtils.applyTextSizeFactorRecursively(getWindow().getDecorView());
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(mEventHandler);

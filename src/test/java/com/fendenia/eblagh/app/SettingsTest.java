@@ -65,6 +65,12 @@ public class SettingsTest extends ServerTest {
         TextView laterText = (TextView) Robolectric.buildActivity(FeedbackActivity.class).setup().get()
                 .findViewById(R.id.edt_subect);
         assertEquals((float) laterText.getTag(R.id.text_size) * 1.13f, laterText.getTextSize(), 0.5f);
+        // also the views a later screen adds after setContentView: list items, fragments
+        TextView laterCase = (TextView) ((ViewGroup) Robolectric.buildActivity(LegalCasesActivity.class).setup().get()
+                .findViewById(R.id.menu_layout)).getChildAt(0);
+        assertEquals(openSize * 1.13f, laterCase.getTextSize(), 0.5f);
+        assertEquals(sizeView.getTextSize(), ((TextView) Robolectric.buildActivity(SettingActivity.class).setup().get()
+                .findViewById(R.id.txt_text_size)).getTextSize(), 0.5f);
 
         // clear all data, confirmed
         setting.findViewById(R.id.btn_clear_data).performClick();
