@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,7 @@ public class SettingsTest extends ServerTest {
         TestSupport.idle();
 
         assertTrue(Accounts.getInstance().getAccounts().isEmpty());
+        assertEquals(View.GONE, setting.findViewById(R.id.setting_account).getVisibility());
         assertFalse(saved.exists());
         TestSupport.signIn(server, "0012345678", "Pass1234");
         assertEquals(0, Service.getInstance().getNewENoticesCount());

@@ -45,15 +45,16 @@ public class SettingActivity extends FragmentActivity implements AccountSettingL
 
     private Object eventSubscriber = new Object(){
         // The main-thread variant lets fragment transactions run here. On a REMOVE event, the
-        // page's account name is checked against the names the event carries. If the list page
-        // exists, it is shown; otherwise the activity was opened on an account and simply
-        // finishes.
+        // list is updated in place, and an account page whose account is among the removed
+        // accounts the event carries is left: if the list page exists, it is shown; otherwise the
+        // activity was opened on an account and simply finishes.
         public void onEventMainThread(Accounts.AccountsEvent event) {
             if (event.getChange() == DataChange.REMOVE) {
-                if (currentPage instanceof  AccountFragment &&
-                        !ArrayUtils.contains(event.getAccounts(), ((AccountFragment)currentPage).getAccount().name)
+                if (currentPage instanceof SettingFragment
+                    || currentPage instanceof  AccountFragment &&
+                        ArrayUtils.contains(event.getAccounts(), ((AccountFragment)currentPage).getAccount())
                     || currentPage instanceof ConfirmPasswordFragment &&
-                        !ArrayUtils.contains(event.getAccounts(), ((ConfirmPasswordFragment)currentPage).getAccount().name))
+                        ArrayUtils.contains(event.getAccounts(), ((ConfirmPasswordFragment)currentPage).getAccount()))
                     if (fragmentManager.findFragmentByTag(SettingFragment.TAG) != null) {
                         refreshSettingPage();
                     } else
