@@ -325,6 +325,13 @@ public class DrawerActivity extends BaseToolbarActivity {
             }
         }
 
+        @SuppressWarnings("unused")
+        public void onEventMainThread(Service.ENoticeCacheListUpdate event) {
+            if (event.getCacheType() == ENoticeCache.CacheType.FAVORITES) {
+                updateFavoriteBadge();
+            }
+        }
+
         private void syncProfile(Account account) {
             if (account != null) {
                 IProfile profile = accountProfiles.get(account);

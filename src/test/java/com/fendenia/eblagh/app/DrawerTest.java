@@ -24,6 +24,8 @@ import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.account.AuthenticateActivity;
 import com.fendenia.eblagh.app.setting.SettingActivity;
+import com.fendenia.eblagh.service.ENoticeCache;
+import com.fendenia.eblagh.service.Service;
 import com.fendenia.util.TextUtils;
 import com.mikepenz.materialdrawer.Drawer;
 
@@ -63,6 +65,8 @@ public class DrawerTest extends ServerTest {
                 .findViewById(R.id.btn_favorite).performClick();
         TestSupport.idle();
         assertEquals(TextUtils.reshapeToPersianDigit("1"), badge(drawer, main.getString(R.string.favorite_verdicts)));
+        Service.getInstance().clearCache(ENoticeCache.CacheType.FAVORITES);
+        assertEquals(TextUtils.reshapeToPersianDigit("0"), badge(drawer, main.getString(R.string.favorite_verdicts)));
 
         Object[][] items = {{R.string.new_enotices, NewENoticeActivity.class}, {R.string.visited_enotices, ENoticeActivity.class},
                 {R.string.browse_verdicts, BrowseENoticeActivity.class}, {R.string.favorite_verdicts, CachedENoticeActivity.class},
