@@ -26,6 +26,8 @@ public class HtmlViewTest extends ServerTest {
         WebView page = (WebView) about.findViewById(R.id.html_view);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("app://release_note") && html.contains("app://feedback"));
+        // the Persian letters joined too: الکترونیک
+        assertTrue(html.contains("\uFE8D\uFEDF\uFB91\uFE98\uFEAE\uFEED\uFEE7\uFBFF\uFB8F"));
         WebViewClient client = shadowOf(page).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(page, "app://release_note"));
