@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host's part: on a device a text toast of an app that targets SDK 25 has a view holding its
+ * The host's part: on a device a text toast of an app that targets SDK 22 has a view holding its
  * text, which UIUtils.makeToast restyles; Robolectric's toast has none, so one is given here.
  */
 @Implements(Toast.class)

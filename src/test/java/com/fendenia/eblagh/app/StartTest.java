@@ -17,6 +17,8 @@ public class StartTest {
     @Test
     public void appStartsAndLauncherOpens() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ProjApp);
+        // no runtime permission is asked and file:// URIs are shared: both hold below target 23
+        assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 23);
         NewENoticeActivity activity = Robolectric.setupActivity(NewENoticeActivity.class);
         assertTrue(activity.findViewById(com.fendenia.eblagh.R.id.notice_list) != null);
         UIUtils.makeShortToast(activity, "x").show();
