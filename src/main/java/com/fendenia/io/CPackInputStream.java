@@ -192,7 +192,7 @@ public class CPackInputStream
 	}
 
 	
-	synchronized public void releaseData()
+	public void releaseData()
 	{
 		if (loader != null && loader.isAlive())
 			loader.cancel();
