@@ -3,12 +3,13 @@ package com.fendenia.util;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class DBUtils {
 	public static String toSQLiteDate(Date date) {
 		// Each call builds its own formatter, since SimpleDateFormat is not thread-safe. The
 		// output uses the default time zone.
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		return dateFormatter.format(date);
 	}
 	

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +55,7 @@ public class UtilTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     public void sqliteDates() {
         assertEquals("2020-02-29", DBUtils.toSQLiteDate(new GregorianCalendar(2020, 1, 29, 23, 59).getTime()));
         assertEquals(DBUtils.toSQLiteDate(new java.util.Date()), DBUtils.today().toString());
