@@ -414,7 +414,7 @@ public class TextUtils {
             }
             if (remained > 0) {
                 int pos = wordIterator.following(output.length() - remained);
-                if (pos != BreakIterator.DONE) {
+                if (pos != BreakIterator.DONE && remained < output.length() - prevEnd) {
                     ((SpannableStringBuilder) contextOutput).append(output,
                             pos,
                             output.length());

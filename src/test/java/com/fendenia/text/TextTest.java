@@ -65,6 +65,12 @@ public class TextTest {
     }
 
     @Test
+    public void trimmedHighlightKeepsWholeTailThatFits() {
+        assertEquals(" ...  five six seven eight nine ten", TextUtils.findStringAndHighlight(
+                "one two three four five six seven eight nine ten", "six", Color.YELLOW, 10).toString());
+    }
+
+    @Test
     public void currencyWatcherGroupsPersianDigits() {
         EditText edit = new EditText(RuntimeEnvironment.getApplication());
         FormatTextWatcher watcher = FormatTextWatcher.getCurrencyFormattingTextWatcher();
