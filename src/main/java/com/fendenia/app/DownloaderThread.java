@@ -44,6 +44,9 @@ public class DownloaderThread extends Thread {
   
   public void run() {
 	try {
+      if (listener != null) {
+    	listener.onDownloadStart();
+      }
       URL urlHandler = new URL(url);
       URLConnection urlConnection = urlHandler.openConnection();
       urlConnection.connect();

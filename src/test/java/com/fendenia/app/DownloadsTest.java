@@ -76,14 +76,14 @@ public class DownloadsTest {
         DownloaderThread thread = new DownloaderThread(url, out.getPath(), events);
         thread.start();
         thread.join(10000);
-        assertEquals("[connect3000, all, complete]", events.list.toString());
+        assertEquals("[start, connect3000, all, complete]", events.list.toString());
         assertArrayEquals(body, Files.readAllBytes(out.toPath()));
 
         Events cancelling = new Events();
         cancelling.thread = new DownloaderThread(url, out.getPath(), cancelling);
         cancelling.thread.start();
         cancelling.thread.join(10000);
-        assertEquals("[connect3000, cancel]", cancelling.list.toString());
+        assertEquals("[start, connect3000, cancel]", cancelling.list.toString());
     }
 
     @Test
