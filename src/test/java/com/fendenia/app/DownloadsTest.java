@@ -87,6 +87,13 @@ public class DownloadsTest {
     }
 
     @Test
+    public void downloadTaskWithoutListenerMakesFolderAndFile() throws Exception {
+        File out = new File(tmp.getRoot(), "new/v.apk");
+        new DownloadTask(url, out.getPath()).run();
+        assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
     public void downloadTaskResumesPartialFile() throws Exception {
         final String out = new File(tmp.getRoot(), "dir/u.apk").getPath();
         final List<String> events = new ArrayList<>();

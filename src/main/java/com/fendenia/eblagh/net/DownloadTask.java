@@ -134,7 +134,7 @@ public class DownloadTask implements Runnable {
         try {
 
             // making sure download directory exists
-            String path = FilenameUtils.getPath(outputPath);
+            String path = FilenameUtils.getFullPath(outputPath);
             File pathFile = new File(path);
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
@@ -284,24 +284,23 @@ public class DownloadTask implements Runnable {
                 }
             } else {
 
+                // delete existing file if exist
+                if (outputFile.exists()) {
+                    FileUtils.deleteQuietly(outputFile);
+                }
+
+                // Rename '.part' file as destination file.
+                outputFile = new File(outputPath);
+                // The finished part file replaces the output only after the old output has
+                // been removed.
+                resumePartFile.renameTo(outputFile);
+
                 if (downloadListener != null) {
-
-                    // delete existing file if exist
-                    if (outputFile.exists()) {
-                        FileUtils.deleteQuietly(outputFile);
-                    }
-
-                    // Rename '.part' file as destination file.
-                    outputFile = new File(outputPath);
-                    // The finished part file replaces the output only after the old output has
-                    // been removed.
-                    resumePartFile.renameTo(outputFile);
-
                     this.downloadListener.onDownloadComplete(outputFile);
+                }
 
-                    if (resumeState != null) {
-                        resumeState.deleteMarker();
-                    }
+                if (resumeState != null) {
+                    resumeState.deleteMarker();
                 }
             }
 
