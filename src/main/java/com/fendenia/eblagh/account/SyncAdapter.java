@@ -137,15 +137,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // ARG_CHANGE_SET.
                     long changeSet = System.currentTimeMillis();
                     syncIntent = new Intent(SYNC_BROADCAST);
-                    // The ARG_DATA_CLEARED flag reaches receivers only if the first page also
-                    // changed at least one row, because the intent is sent only then.
+                    // Page 1's intent carries the ARG_DATA_CLEARED flag and is always sent, so
+                    // open lists empty even when no new notice is left.
                     if (pageNo == 1) {
                         Service.getInstance().clearNewENoticeData(accountManager.getUserData(account, "user_name"));
                         syncIntent.putExtra(ARG_DATA_CLEARED, true);
                     }
                     List<NewENotice> changedNotices = Service.getInstance().updateNewENotices(taskResult.getResult().getResult(), changeSet);
-                    // Partial progress is broadcast only for pages that changed something.
-                    if (changedNotices.size() > 0) {
+                    // Later pages broadcast partial progress only if they changed something.
+                    if (pageNo == 1 || changedNotices.size() > 0) {
                         syncIntent
                                 .putExtra("account", account)
                                 .putExtra(ARG_MESSAGE, MESSAGE_SYNC_PARTIAL_PROGRESS)

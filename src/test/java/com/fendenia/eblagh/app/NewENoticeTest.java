@@ -52,6 +52,13 @@ public class NewENoticeTest extends ServerTest {
         assertTrue(shown.contains(TextUtils.reshapeToPersianDigit("140210000101")));
         assertTrue(shown.contains(TextUtils.reshapeToPersianDigit("140210000102")));
         assertTrue(shown.contains(TextUtils.reshapeToPersianDigit("140211000103")));
+
+        // all three read on the web site, then reload: the open list empties
+        for (String docNo : new String[]{"140210000101", "140210000102", "140211000103"})
+            server.setFirstView(docNo, "1402/12/01-10:00");
+        shadowOf(activity).clickMenuItem(R.id.action_reload);
+        TestSupport.runRequestedSync(account);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
