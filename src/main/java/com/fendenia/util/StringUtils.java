@@ -1,21 +1,18 @@
 package com.fendenia.util;
 
+/**
+ * The checks the app calls, handed on to commons-lang3.
+ */
 public class StringUtils {
 
     public static boolean isEmpty(CharSequence text) {
-        return text == null || text.length() == 0;
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
     }
 
     /**
      * False for null, empty or whitespace-only text.
      */
     public static boolean isNotBlank(String text) {
-        if (text != null) {
-            for (int i = 0; i < text.length(); i++) {
-                if (!Character.isWhitespace(text.charAt(i)))
-                    return true;
-            }
-        }
-        return false;
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
     }
 }
