@@ -240,7 +240,7 @@ public class Accounts {
      * Gets a token without a system notification on failure. The account becomes current only if
      * the token parses and holds both a session id and a portal. The dialog is dismissed first so
      * it also closes on error. When the authenticator needs user input it returns an intent, which
-     * is started here.
+     * is started here. Every other outcome, a thrown one too, reaches the callback's onFailure.
      */
     public void trySwitchAccount(final Activity activity, final Account account, final FutureCallback<String> callback) {
         final MaterialDialog dlg = DialogUtils.createProgressDialog(activity, R.string.entering_to_account, true);
@@ -268,6 +268,8 @@ public class Accounts {
                                     if (callback != null) {
                                         callback.onSuccess(authTokenStr);
                                     }
+                                } else if (callback != null) {
+                                    callback.onFailure(null, null);
                                 }
                             } else {
                                 UIUtils.makeLongToast(context, errorMessage).show();
@@ -282,7 +284,9 @@ public class Accounts {
                                 activity.startActivity(intent);
                             }
                         } catch (Exception e) {
-                            // FIXME: log e
+                            if (callback != null) {
+                                callback.onFailure(e, ErrorType.fromException(e).getMessage());
+                            }
                         }
                     }
                 },

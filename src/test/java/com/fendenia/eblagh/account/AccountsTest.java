@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.fendenia.eblagh.R;
 import com.fendenia.eblagh.ServerTest;
 import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.account.view.AccountView;
+import com.fendenia.eblagh.concurrent.FutureCallback;
 import com.fendenia.eblagh.service.Service;
 
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,27 @@ public class AccountsTest extends ServerTest {
         assertNotEquals(second, third);
         assertTrue(Service.getInstance().browseENoticeByDossierNo("9909982112300145", 1, 7351).isSuccessful());
         assertEquals(third, accountManager.peekAuthToken(a, "Eblagh"));
+    }
+
+    @Test
+    public void switchWhoseTokenRequestFailsTellsTheCaller() throws Exception {
+        // No cached token and no authenticator to ask: AccountManager's future throws.
+        Account a = TestSupport.signIn(server, "0012345678", "Pass1234");
+        Accounts.getInstance().invalidateAuthToken(a);
+        final List<Throwable> failures = new ArrayList<>();
+        Accounts.getInstance().trySwitchAccount(Robolectric.buildActivity(AuthenticateActivity.class).setup().get(), a,
+                new FutureCallback.DefaultFutureCallBack<String>() {
+                    @Override
+                    public void onFailure(Throwable t, String message) {
+                        failures.add(t);
+                    }
+                });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return failures.size() == 1;
+            }
+        });
+        assertTrue(failures.get(0) instanceof AuthenticatorException);
     }
 
     /**
