@@ -61,8 +61,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
     /**
      * Runs up to two logins: first the primary password for a session id, then OTP for the portal.
-     * A network failure returns an error bundle with ARG_HAS_NETWORK_ERROR and no intent, and
-     * stored credentials are left untouched for a retry.
+     * A network failure, or a login call that throws, returns an error bundle with
+     * ARG_HAS_NETWORK_ERROR and no intent, and stored credentials are left untouched for a retry.
      */
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
@@ -107,8 +107,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                     }
                 } catch (Exception ex) {
                     ErrorType errorType = ErrorType.fromException(ex);
-                    errorType.getMessage();
+                    result.putString(AccountManager.KEY_ERROR_MESSAGE, errorType.getMessage());
                     ex.printStackTrace();
+                    result.putBoolean(ARG_HAS_NETWORK_ERROR, true);
+                    return result;
                 }
             } else {
                 token = null;
@@ -142,8 +144,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                     token = verifiedToken;
                 } catch (Exception ex) {
                     ErrorType errorType = ErrorType.fromException(ex);
-                    errorType.getMessage();
+                    result.putString(AccountManager.KEY_ERROR_MESSAGE, errorType.getMessage());
                     ex.printStackTrace();
+                    result.putBoolean(ARG_HAS_NETWORK_ERROR, true);
+                    return result;
                 }
             } else {
                 // With no stored OTP password the user must sign in through the activity.

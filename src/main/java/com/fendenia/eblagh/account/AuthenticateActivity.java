@@ -125,7 +125,7 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
                         .add(R.id.fragment_content, otpFragment, OtpFragment.TAG);
                 if (currentPage != null)
                     transaction.hide(currentPage).addToBackStack(OtpFragment.TAG);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -155,13 +155,15 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
         Log.d("AuthenticateActivity", "on sign up");
 
         // The page switch is posted to the activity handler, so it runs on that looper after the
-        // task callback has returned. Any exception from the transaction is dropped.
+        // task callback has returned. It is committed even after the state was saved, so the page
+        // shows when the user comes back; any other exception from the transaction is logged.
         getHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
                     showOtp(userName, legalId, password, sessionId);
                 } catch (Exception e) {
+                    Log.e("AuthenticateActivity", "showing the otp page failed", e);
                 }
             }
         });
@@ -177,6 +179,7 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
                 try {
                     showOtp(userName, legalId, password, sessionId);
                 } catch (Exception e) {
+                    Log.e("AuthenticateActivity", "showing the otp page failed", e);
                 }
             }
         });
