@@ -289,6 +289,7 @@ public class Service {
                     for (NewENotice notice : noticeList) {
                         if (noticeDao.idExists(notice.getId())) {
                             notice.setChange(changeSetNo, DataChange.UPDATE);
+                            noticeDao.update(notice);
                         } else {
                             notice.setChange(changeSetNo, DataChange.ADD);
                             if (noticeDao.create(notice) > 0) {
@@ -322,6 +323,7 @@ public class Service {
                     for (ENotice notice : noticeList) {
                         if (noticeDao.idExists(notice.getId())) {
                             notice.setChange(changeSetNo, DataChange.UPDATE);
+                            noticeDao.update(notice);
                         } else {
                             notice.setChange(changeSetNo, DataChange.ADD);
                             if (noticeDao.create(notice) > 0) {

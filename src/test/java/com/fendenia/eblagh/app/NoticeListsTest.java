@@ -63,6 +63,11 @@ public class NoticeListsTest extends ServerTest {
         assertEquals(2, visited.size());
         assertEquals("140209000104", visited.get(0));
         assertEquals("140208000105", visited.get(1));
+
+        // viewed once more: the next sync writes the server's new view count over the stored row
+        assertTrue(Service.getInstance().notifyENoticeVisited(Service.getInstance().getENotices().get(0)).isSuccessful());
+        TestSupport.runRequestedSync(account);
+        assertEquals(3, Service.getInstance().getENotices().get(0).getViewCount());
     }
 
     @Test
