@@ -120,4 +120,9 @@ public class NewENotice {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
 }

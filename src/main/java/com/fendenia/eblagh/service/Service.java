@@ -304,6 +304,8 @@ public class Service {
             noticeDao.callBatchTasks(callable);
         } catch (Exception e) {
             e.printStackTrace();
+            // the batch is rolled back, so nothing was added
+            addedNotice.clear();
         }
         return addedNotice;
     }
@@ -338,6 +340,8 @@ public class Service {
             noticeDao.callBatchTasks(callable);
         } catch (Exception e) {
             e.printStackTrace();
+            // the batch is rolled back, so nothing was added
+            addedNotice.clear();
         }
         return addedNotice;
     }
@@ -383,14 +387,17 @@ public class Service {
 
     private String parseErrorMessage(Response response) throws IOException {
         String message = "";
+        // the body can be read only once, so both formats are tried on the same text
+        String errorBody = null;
 
         try {
-            WebApi.ErrorResponse error = getGson().fromJson(response.errorBody().string(), WebApi.ErrorResponse.class);
+            errorBody = response.errorBody().string();
+            WebApi.ErrorResponse error = getGson().fromJson(errorBody, WebApi.ErrorResponse.class);
             message = error.getResult();
         } catch (Exception e) {
 
             try {
-                WebApi.WebResult webResult = getGson().fromJson(response.errorBody().string(), WebApi.WebResult.class);
+                WebApi.WebResult webResult = getGson().fromJson(errorBody, WebApi.WebResult.class);
                 message = webResult.getMessage();
             } catch (Exception ee) {
                 switch (response.code()) {
