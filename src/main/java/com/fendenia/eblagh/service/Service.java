@@ -48,7 +48,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.ResponseBody;
 
 import org.apache.commons.io.FileUtils;
@@ -70,6 +72,8 @@ public class Service {
     private static Gson gson;
     private static String minDateTime = "1200/01/01-00:00";
     private static String maxDateTime = "1500/01/01-00:00";
+    // The cookie of a session that a refreshed token replaced; a retried call still carries it.
+    private volatile String staleSessionCookie;
 
     public static synchronized Service getInstance() {
         if (instance == null) {
@@ -86,6 +90,15 @@ public class Service {
         Log.i("Service", "init service");
 
         OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public okhttp3.Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        if (staleSessionCookie != null && staleSessionCookie.equals(request.header("Cookie")))
+                            request = request.newBuilder().header("Cookie", getSessionCookie()).build();
+                        return chain.proceed(request);
+                    }
+                })
                 .readTimeout(30L, TimeUnit.SECONDS)
                 .connectTimeout(20L, TimeUnit.SECONDS).build();
 
@@ -358,7 +371,9 @@ public class Service {
                 Log.e("Service", "refresh token on web api call: " +
                         call.request().method());
 
-                // a call can only be executed once, so retry with a copy
+                // a call can only be executed once, so retry with a copy, which the interceptor
+                // sends with the refreshed session's cookie in place of the refused one
+                staleSessionCookie = call.request().header("Cookie");
                 response = call.clone().execute();
             }
 

@@ -138,6 +138,10 @@ public class AccountsTest extends ServerTest {
         assertNotEquals(second, third);
         assertTrue(Service.getInstance().browseENoticeByDossierNo("9909982112300145", 1, 7351).isSuccessful());
         assertEquals(third, accountManager.peekAuthToken(a, "Eblagh"));
+
+        // Expired again: the refused call is sent once more, with the refreshed session's cookie.
+        accountManager.setAuthToken(a, "Eblagh", new AuthToken("expired", "expired").toJson());
+        assertTrue(Service.getInstance().browseENoticeByDossierNo("9909982112300145", 1, 7351).isSuccessful());
     }
 
     @Test
