@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.fendenia.eblagh.net.DownloadTask;
 import com.fendenia.eblagh.net.OnDownloadListener;
+import com.fendenia.eblagh.util.IOUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -112,5 +119,17 @@ public class DownloadsTest {
         assertEquals("[connect3000, cancel, connect3000, complete]", events.toString());
         assertEquals("[null, bytes=" + part + "-]", ranges.toString());
         assertArrayEquals(body, Files.readAllBytes(new File(out).toPath()));
+    }
+
+    @Test
+    public void extractedZipGetsFoldersItsEntriesDoNotList() throws Exception {
+        File zip = tmp.newFile("a.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/2/n.bin"));
+            out.write(body);
+        }
+        File dir = new File(tmp.getRoot(), "out");
+        IOUtils.extractZipFile(RuntimeEnvironment.getApplication(), Uri.fromFile(zip).toString(), dir.getPath());
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "docs/2/n.bin").toPath()));
     }
 }

@@ -71,8 +71,9 @@ public class IOUtils {
                         unzipFile.mkdirs();
                     }
                 } else {
-                    // Parent folders are not created here. A file entry whose folder does not yet
-                    // exist makes FileOutputStream throw.
+                    // An archive need not list a file's folders as entries of their own, so they
+                    // are made here.
+                    new File(path).getParentFile().mkdirs();
                     fos = new FileOutputStream(path);
                     org.apache.commons.io.IOUtils.copy(zis, fos);
                     // Closed per entry. The finally block still closes the stream if copying fails
