@@ -7,11 +7,13 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 public class DownloadTask implements Runnable {
 
@@ -76,7 +78,7 @@ public class DownloadTask implements Runnable {
 
     private OnDownloadListener downloadListener;
 
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private Future<?> executorFuture;
 
     public DownloadTask(String inputUrl, String outputPath) {
@@ -118,11 +120,13 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Each call uses a new single-thread executor. The future is kept so cancel() can interrupt
-     * the worker.
+     * Each call uses a new single-thread executor, shut down once the task ends. The future is kept
+     * so cancel() can interrupt the worker.
      */
     public synchronized Future<?> runOnSeparateThread() {
-        executorFuture = Executors.newSingleThreadExecutor().submit(this);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executorFuture = executor.submit(this);
+        executor.shutdown();
         return executorFuture;
     }
 
@@ -131,6 +135,8 @@ public class DownloadTask implements Runnable {
 
         started = true;
 
+        InputStream inputStream = null;
+        RandomAccessFile outputAccessor = null;
         try {
 
             // making sure download directory exists
@@ -197,12 +203,13 @@ public class DownloadTask implements Runnable {
                         urlConnection.setConnectTimeout(14000);
                         urlConnection.setReadTimeout(20000);
                         urlConnection.setDoInput(true);
-                        urlConnection.setDoOutput(true);
 
                         urlConnection.connect();
 
                         FileUtils.deleteQuietly(resumePartFile);
                         resumeSupported = false;
+                        // the fresh download is checked against the changed file's time later
+                        resumeState.writeStoredModified(urlConnection.getLastModified());
                     }
                 } else {
 
@@ -249,11 +256,11 @@ public class DownloadTask implements Runnable {
             }
 
             // Initialize streams
-            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+            inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
             // "rw" opens the part file without truncating it. The seek makes new bytes follow the
             // ones already on disk.
-            RandomAccessFile outputAccessor = new RandomAccessFile(resumePartFile, "rw");
+            outputAccessor = new RandomAccessFile(resumePartFile, "rw");
             outputAccessor.seek(alreadyDownloaded);
 
             // Download and write to ".part" file
@@ -309,6 +316,10 @@ public class DownloadTask implements Runnable {
             if (downloadListener != null) {
                 downloadListener.onDownloadFail(e);
             }
+        } finally {
+            // a failed read or write leaves them open otherwise; closing them twice does nothing
+            IOUtils.closeQuietly(outputAccessor);
+            IOUtils.closeQuietly(inputStream);
         }
     }
 }
