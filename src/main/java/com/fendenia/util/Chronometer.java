@@ -31,9 +31,18 @@ public class Chronometer {
 		this.listener = listener;
 	}
 
+	/**
+	 * Without reset the time goes on from the last start; the first start always sets it.
+	 */
 	public void start(boolean reset) {
+		handler.removeCallbacks(tickRunnable);
 		handler.postDelayed(tickRunnable, 100);
-		startTime = SystemClock.uptimeMillis();
+		if (reset || startTime == 0)
+			startTime = SystemClock.uptimeMillis();
+	}
+
+	public void stop() {
+		handler.removeCallbacks(tickRunnable);
 	}
 
 	public interface TimerListener {

@@ -44,6 +44,8 @@ public class FendeniaChronometer extends Chronometer {
 			// Stop comes before zeroing, or stop would overwrite the zero.
 			stop();
 			accumulatedTime = 0;
+			// A new base shows the zero at once, even when the chronometer is not started again.
+			setBase(SystemClock.elapsedRealtime());
 			if (start)
 				start();
 		}

@@ -64,6 +64,12 @@ public class TimersTest {
         chronometer.start(true);
         idle(2500);
         assertEquals(Arrays.asList(100L, 1100L, 2100L), ticks);
+        chronometer.start(false);
+        idle(1000);
+        assertEquals(Arrays.asList(100L, 1100L, 2100L, 2600L), ticks);
+        chronometer.stop();
+        idle(2000);
+        assertEquals(4, ticks.size());
     }
 
     @Test
@@ -76,5 +82,7 @@ public class TimersTest {
         chronometer.start();
         idle(2000);
         assertEquals(5000, chronometer.stopAndReturnEclipsedTime());
+        chronometer.reset(false);
+        assertEquals("00:00", chronometer.getText().toString());
     }
 }
