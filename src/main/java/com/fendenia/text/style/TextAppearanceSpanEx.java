@@ -44,8 +44,9 @@ public class TextAppearanceSpanEx extends MetricAffectingSpan implements Parcela
 
 	@Override
 	public int getSpanTypeId() {
-		// Returns the same id as TypefaceSpanEx.
-		return 30;
+		// Its own id, past the framework's (1 to 30), which writes no span of such an id into a
+		// parcel rather than read it back as one of its own.
+		return 101;
 	}
 
 	@Override

@@ -28,8 +28,9 @@ public class TypefaceSpanEx extends MetricAffectingSpan implements ParcelableSpa
 
 	@Override
 	public int getSpanTypeId() {
-		// Returns the same id as TextAppearanceSpanEx.
-		return 30;
+		// Its own id, past the framework's (1 to 30), which writes no span of such an id into a
+		// parcel rather than read it back as one of its own.
+		return 100;
 	}
 
 	@Override
