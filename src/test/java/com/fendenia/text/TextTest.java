@@ -105,7 +105,9 @@ public class TextTest {
         styles.setParagStyle("title", parag);
         SpannableString text = new SpannableString("head\nbody");
         styles.applySpan(text, "title", 0, 5, Spanned.SPAN_PARAGRAPH);
+        styles.applySpan(text, "title", 5, 9, Spanned.SPAN_PARAGRAPH);
         assertEquals(1, text.getSpans(0, 5, AlignmentSpan.class).length);
+        assertEquals(1, text.getSpans(5, 9, AlignmentSpan.class).length);
         assertEquals(7, text.getSpans(0, 5, LeadingMarginSpan.class)[0].getLeadingMargin(true));
         TextPaint paint = new TextPaint();
         text.getSpans(0, 5, CharacterStyle.class)[0].updateDrawState(paint);
@@ -131,5 +133,13 @@ public class TextTest {
         assertSame(typeface, paint.getTypeface());
         assertEquals(30f, paint.getTextSize(), 0f);
         assertEquals(Color.BLUE, paint.getColor());
+        SpannableString text = new SpannableString("ab");
+        text.setSpan(typefaceSpan, 0, 1, 0);
+        text.setSpan(appearanceSpan, 1, 2, 0);
+        parcel = Parcel.obtain();
+        android.text.TextUtils.writeToParcel(text, parcel, 0);
+        parcel.setDataPosition(0);
+        Spanned back = (Spanned) android.text.TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
+        assertEquals(0, back.getSpans(0, 2, Object.class).length);
     }
 }

@@ -4,6 +4,12 @@ import android.text.Spannable;
 import android.text.style.CharacterStyle;
 import android.text.style.ParagraphStyle;
 
+import org.apache.commons.lang3.ClassUtils;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -70,13 +76,29 @@ public class StyleManager {
 				Iterator<ParagraphStyle> it = comp_style.iterator();
 				while (it.hasNext()) {
 					Object _span = it.next();
-					// These parts are shared instances; setting one again moves it from any range
-					// it covered before.
-					text.setSpan(_span, start, end, flags);
+					// These parts are shared instances; setting one again would move it from any
+					// range it covered before, so each range gets its own copy.
+					text.setSpan(copyOf(_span), start, end, flags);
 				}
 			} else {
-				text.setSpan(p_style, start, end, flags);
+				text.setSpan(copyOf(p_style), start, end, flags);
 			}
 		}
+	}
+
+	/**
+	 * A new span object that does what style does, as CharacterStyle.wrap gives for character styles.
+	 */
+	private static Object copyOf(final Object style) {
+		return Proxy.newProxyInstance(style.getClass().getClassLoader(),
+				ClassUtils.getAllInterfaces(style.getClass()).toArray(new Class<?>[0]), new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						try {
+							return method.invoke(style, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				});
 	}
 }
