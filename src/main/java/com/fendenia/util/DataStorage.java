@@ -113,8 +113,11 @@ public class DataStorage {
 				}
 			}
 		} else {
-			// Non-removable or mounted storage fixes EXTERNAL for the rest of the process.
+			// Non-removable or mounted storage fixes EXTERNAL for the rest of the process. Unmounted,
+			// it gets the answer of every later call: the notice and no folder.
 			storageLocation = StorageLocation.EXTERNAL;
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false)
+				return checkDataStorageLocation(foregroundActivity);
 		}
 
 		return storageLocation;

@@ -43,6 +43,7 @@ public class UtilTest {
         Field location = DataStorage.class.getDeclaredField("storageLocation");
         location.setAccessible(true);
         location.set(null, DataStorage.StorageLocation.UNDEFINED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), DataStorage.getApplicationDataFolder(activity));
 
         location.set(null, DataStorage.StorageLocation.UNDEFINED);
@@ -52,6 +53,11 @@ public class UtilTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getFilesDir().getAbsolutePath(), DataStorage.getApplicationDataFolder(activity));
+
+        location.set(null, DataStorage.StorageLocation.UNDEFINED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(DataStorage.getApplicationDataFolder(activity));
     }
 
     @Test
