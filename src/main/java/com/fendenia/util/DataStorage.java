@@ -35,7 +35,7 @@ public class DataStorage {
 	/**
 	 * Shared by the whole process. Once set to EXTERNAL or INTERNAL, it stays that way.
 	 */
-	private static StorageLocation storageLocation = StorageLocation.UNDEFINED;
+	private static volatile StorageLocation storageLocation = StorageLocation.UNDEFINED;
 
 	public static StorageLocation checkDataStorageLocation(Activity foregroundActivity) {
 		final Activity fActivity = foregroundActivity;
