@@ -123,6 +123,31 @@ public class WidgetsTest {
         assertEquals(1, posts[0]);
     }
 
+    public static class YearHost extends android.support.v4.app.Fragment implements com.mitavo.sundatepicker.interfaces.DateInterface {
+        public int getYear() { return 1395; }
+        public void setYear(int year) { }
+        @Override public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, android.os.Bundle state) {
+            View view = new android.widget.FrameLayout(inflater.getContext());
+            view.setId(1);
+            return view;
+        }
+    }
+
+    @Test
+    public void yearListKeepsRangeWhenRecreated() {
+        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> controller =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        YearHost host = new YearHost();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+        host.getChildFragmentManager().beginTransaction()
+                .add(1, com.mitavo.sundatepicker.fragments.YearFragment.newInstance(host, 1390, 1400)).commitNow();
+        controller.recreate();
+        View year = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentById(1).getView();
+        assertEquals(11, ((android.support.v7.widget.RecyclerView) year.findViewById(com.mitavo.sundatepicker.R.id.recycler_view))
+                .getAdapter().getItemCount());
+    }
+
     private static List<View> letters(ViewGroup row) {
         List<View> out = new ArrayList<>();
         for (int i = 0; i < row.getChildCount(); i++)

@@ -23,9 +23,22 @@ public class YearFragment extends Fragment {
     public static YearFragment newInstance(DateInterface callback, int minYear, int maxYear) {
         YearFragment fragment = new YearFragment();
         fragment.callback = callback;
-        fragment.minYear = minYear;
-        fragment.maxYear = maxYear;
+        // Arguments outlive the fragment's recreation after a rotation or process death.
+        Bundle args = new Bundle();
+        args.putInt("minYear", minYear);
+        args.putInt("maxYear", maxYear);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        minYear = getArguments().getInt("minYear");
+        maxYear = getArguments().getInt("maxYear");
+        // A recreated fragment has no callback of its own; the picker that holds it is the one.
+        if (callback == null)
+            callback = (DateInterface) getParentFragment();
     }
 
     @SuppressLint("InflateParams")
