@@ -321,6 +321,12 @@ public class WordSearchView extends TableLayout {
                 return true;
 			}
 			break;
+			
+		case MotionEvent.ACTION_CANCEL:
+			
+			// A parent took the gesture over: the selection goes, and no try was made.
+			clearSelection();
+			break;
 		}
 		
 		return false;
