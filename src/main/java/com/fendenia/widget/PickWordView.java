@@ -34,6 +34,8 @@ public class PickWordView extends LinearLayout {
 	private LetterButton[] letterButtons;
 	private LetterButton[][] gridButtons;
 	private OnPickWordListener listener;
+	/** The pending reset of a missed answer, dropped when a new letter is placed before it runs. */
+	private Runnable missedReset;
 
 	private Drawable itemBackground;
 	private Drawable itemBlankBackground;
@@ -311,6 +313,7 @@ public class PickWordView extends LinearLayout {
 		// fillLetter and removeLetter share this lock, so a move and a removal are not
 		// interleaved.
 		synchronized (lock) {
+			removeCallbacks(missedReset);
 
 			LetterButton gridButton = gridButtons[row][col];
 			if (!gridButton.isBlank()) {
@@ -363,7 +366,7 @@ public class PickWordView extends LinearLayout {
 		} else {
 			// On a miss, only the letter just placed goes back to the grid after 500 ms, with the
 			// default style restored. The other answer slots keep their letters.
-			this.postDelayed(new Runnable() {
+			this.postDelayed(missedReset = new Runnable() {
 				@Override
 				public void run() {
 					updateAnswerStyle(AnswerStyle.DEFAULT);
@@ -429,7 +432,8 @@ public class PickWordView extends LinearLayout {
 			// Half of the leftover width becomes the first column's left margin, so the grid is
 			// centred. For example, 720 - 7 * 102 = 6 gives a margin of 3.
 			int paddingLeft = deltaWidth / 2;
-			int deltaHeight = viewHeight - itemSize * rows - itemMargin * (rows - 1);
+			// The answer row above the grid takes its share of the height too.
+			int deltaHeight = viewHeight - itemSize * (rows + 1) - itemMargin * rows;
 			int paddingTop = deltaHeight / 2;
 			for (int r = 0; r < rows; r++) {
 				for (int c = 0; c < itemColumns; c++) {
@@ -446,7 +450,6 @@ public class PickWordView extends LinearLayout {
 					} else {
 						itemParams.topMargin = itemMargin;
 					}
-					itemParams.topMargin = itemMargin;
 				}
 			}
 		}
