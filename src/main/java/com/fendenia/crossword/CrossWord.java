@@ -44,11 +44,11 @@ public class CrossWord {
     }
 
     public int getWidth() {
-        return rows;
+        return columns;
     }
 
     public int getHeight() {
-        return columns;
+        return rows;
     }
 
     public boolean isLetter(char c){
@@ -213,8 +213,9 @@ public class CrossWord {
                 placeWord(word, placement.row, placement.column, placement.direction);
                 result =  AddResult.Successfully;
                 // Only placed words join placedText, so a word rejected for space never blocks
-                // later ones.
-                placedText.append(word);
+                // later ones. The blank between them keeps a word across two of them from
+                // counting as a sub-word.
+                placedText.append(word).append(' ');
             } else {
                 result = AddResult.Unsuccessfully_NotEnoughSpace;
             }
