@@ -135,7 +135,8 @@ public class CPackInputStream
 			return null;
 		if (cacheSegment(index))
 			return new ByteArrayInputStream(segments[index].data);
-		return new ByteArrayInputStream(readSegment(index));
+		byte[] data = readSegment(index);
+		return data != null ? new ByteArrayInputStream(data) : null;
 	}
 	
 	public void cashData(CasheStream cashing)
