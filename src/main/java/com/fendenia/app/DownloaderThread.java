@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class DownloaderThread extends Thread {
@@ -23,7 +24,7 @@ public class DownloaderThread extends Thread {
   
   private String url;
   private String outputPath;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private boolean finished = false;
   
   private OnDownloadListener listener;
@@ -43,6 +44,8 @@ public class DownloaderThread extends Thread {
   }
   
   public void run() {
+	InputStream input = null;
+	OutputStream output = null;
 	try {
       if (listener != null) {
     	listener.onDownloadStart();
@@ -59,13 +62,13 @@ public class DownloaderThread extends Thread {
       }
       
       // Download the file
-      InputStream input = new BufferedInputStream(urlHandler.openStream());
+      input = new BufferedInputStream(urlHandler.openStream());
       File outputFile = new File(outputPath);
       if (outputFile.exists())
     	  outputFile.delete();
       outputFile.createNewFile();
       
-      OutputStream output = new FileOutputStream(outputFile.getAbsolutePath());
+      output = new FileOutputStream(outputFile.getAbsolutePath());
       
       byte data[] = new byte[1024];
       int count;
@@ -106,6 +109,11 @@ public class DownloaderThread extends Thread {
 	  if (listener != null) {
 		listener.onDownloadFail();
 	  }
+	}
+	finally {
+	  // A failed read or write leaves them open otherwise; closing a closed one again does nothing.
+	  IOUtils.closeQuietly(output);
+	  IOUtils.closeQuietly(input);
 	}
   }
   
