@@ -12,16 +12,25 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fendenia.crossword.CrossWord;
 import com.fendenia.crossword.CrossWordUtils;
+import com.mitavo.sundatepicker.R;
+import com.mitavo.sundatepicker.fragments.YearFragment;
+import com.mitavo.sundatepicker.interfaces.DateInterface;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -123,11 +133,11 @@ public class WidgetsTest {
         assertEquals(1, posts[0]);
     }
 
-    public static class YearHost extends android.support.v4.app.Fragment implements com.mitavo.sundatepicker.interfaces.DateInterface {
+    public static class YearHost extends Fragment implements DateInterface {
         public int getYear() { return 1395; }
         public void setYear(int year) { }
-        @Override public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, android.os.Bundle state) {
-            View view = new android.widget.FrameLayout(inflater.getContext());
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            View view = new FrameLayout(inflater.getContext());
             view.setId(1);
             return view;
         }
@@ -135,16 +145,15 @@ public class WidgetsTest {
 
     @Test
     public void yearListKeepsRangeWhenRecreated() {
-        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> controller =
-                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         YearHost host = new YearHost();
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
         host.getChildFragmentManager().beginTransaction()
-                .add(1, com.mitavo.sundatepicker.fragments.YearFragment.newInstance(host, 1390, 1400)).commitNow();
+                .add(1, YearFragment.newInstance(host, 1390, 1400)).commitNow();
         controller.recreate();
         View year = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
                 .getChildFragmentManager().findFragmentById(1).getView();
-        assertEquals(11, ((android.support.v7.widget.RecyclerView) year.findViewById(com.mitavo.sundatepicker.R.id.recycler_view))
+        assertEquals(11, ((RecyclerView) year.findViewById(R.id.recycler_view))
                 .getAdapter().getItemCount());
     }
 
