@@ -30,9 +30,9 @@ public enum TextValidator {
     private int messageResId;
 
     public boolean validate(CharSequence text) {
-        // A null pattern (TEXT) accepts any text. find() matches anywhere in the text, so only the
-        // ^...$ patterns constrain the whole input.
-        return (pattern == null || StringUtils.isEmpty(pattern.pattern())) ? true : pattern.matcher(text).find();
+        // A null pattern (TEXT) accepts any text. matches() asks the pattern of the whole input,
+        // not of a part of it.
+        return (pattern == null || StringUtils.isEmpty(pattern.pattern())) ? true : pattern.matcher(text).matches();
     }
 
     public int getMessageResId() {
