@@ -26,6 +26,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BrowseENoticeActivity extends BaseToolbarActivity implements BrowseENoticeFragment.OnBrowseENoticeListener {
     private FragmentManager fragmentManager;
+    private boolean stateSaved;
+    private List<NewENotice> pendingResults;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -44,15 +46,40 @@ public class BrowseENoticeActivity extends BaseToolbarActivity implements Browse
         rootView.setId(R.id.fragment_content);
 
         // Clears back stack entries named with the form tag, and any above them, before adding the
-        // form.
+        // form. A recreated activity gets its form (and any results) back from the saved state.
         fragmentManager.popBackStackImmediate(BrowseENoticeFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        ft = fragmentManager.beginTransaction()
-                .add(R.id.fragment_content, BrowseENoticeFragment.newInstance(), BrowseENoticeFragment.TAG);
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft = fragmentManager.beginTransaction()
+                    .add(R.id.fragment_content, BrowseENoticeFragment.newInstance(), BrowseENoticeFragment.TAG);
+            ft.commit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        stateSaved = false;
+        // Results that arrived while the state was saved are shown now.
+        if (pendingResults != null) {
+            showResults(pendingResults);
+            pendingResults = null;
+        }
     }
 
     private void showResults(List<NewENotice> results) {
         FragmentTransaction ft;
+
+        // No fragment transaction may run after the state was saved; the results wait for resume.
+        if (stateSaved) {
+            pendingResults = results;
+            return;
+        }
 
         // Removes earlier results, so repeated searches never stack several result fragments.
         fragmentManager.popBackStackImmediate(BrowseENoticeResultFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
