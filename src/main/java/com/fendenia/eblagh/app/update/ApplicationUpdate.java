@@ -122,8 +122,8 @@ public class ApplicationUpdate {
         } else {
             if (userOriginated) {
                 UIUtils.makeLongToast(context, R.string.message_network_error);
-                isCheckingForUpdate = false;
             }
+            isCheckingForUpdate = false;
         }
     }
 
@@ -169,7 +169,9 @@ public class ApplicationUpdate {
         MaterialDialog.SingleButtonCallback onCancelClickListener = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                updateService.cancelApplicationUpdate();
+                // The service may not be bound yet when cancel is tapped.
+                if (updateService != null)
+                    updateService.cancelApplicationUpdate();
 
                 Configuration.getInstance().setLastIgnoredUpdate(updateInfo);
 
@@ -254,7 +256,9 @@ public class ApplicationUpdate {
     };
 
     private void onUpdateServiceBound() {
-        updateService.downloadNewVersion(updateInfo.getDownloadUrl());
+        // A cancel tapped before the service was bound has closed the dialog: nothing to download.
+        if (isProgressDialogShowing())
+            updateService.downloadNewVersion(updateInfo.getDownloadUrl());
     }
 
     public boolean isCheckedForUpdateDone() {
@@ -280,20 +284,25 @@ public class ApplicationUpdate {
                                 case POSITIVE:
                                     dialog.dismiss();
 
-                                    // ensure the update canceled
-                                    activity.runOnUiThread(new Runnable() {
+                                    // ensure the update canceled; the wait runs off the UI thread
+                                    new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
                                                 while (updateService.isUpdateApplicationRunning())
                                                     Thread.sleep(50);
 
-                                                ApplicationUpdate.getInstance().update(activity, updateInfo, false);
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ApplicationUpdate.getInstance().update(activity, updateInfo, false);
+                                                    }
+                                                });
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    });
+                                    }).start();
                                     break;
                                 case NEGATIVE:
                                     Configuration.getInstance().setLastIgnoredUpdate(updateInfo);
