@@ -106,9 +106,10 @@ public class NewAttachmentActivity extends BaseToolbarActivity {
         if (!loadingView.isLoading() && index >= 0 && index < attachments.length) {
             loadingView.loadingStart();
             loadingView.clearContent();
-            // Cleared before downloading so the next menu build has no save or share items.
+            // Cleared before downloading, and the menu rebuilt without its save and share items.
             // showAttachment sets it again.
             attachmentFile = null;
+            invalidateOptionsMenu();
             currentIndex = index;
             updateNavigation();
 
@@ -145,7 +146,8 @@ public class NewAttachmentActivity extends BaseToolbarActivity {
 
     /**
      * The file is stored before invalidateOptionsMenu so the rebuilt menu includes save and share.
-     * Types other than Pdf and Jpg leave the content area empty.
+     * Types other than Pdf and Jpg leave the content area empty. A download that finishes after
+     * the state was saved still shows its viewer.
      */
     private void showAttachment(File attachmentFile, Attachment.Type type) {
         this.attachmentFile = attachmentFile;
@@ -158,7 +160,7 @@ public class NewAttachmentActivity extends BaseToolbarActivity {
                         .replace(R.id.master_content,
                                 PDFFragment.newInstance(Uri.fromFile(attachmentFile).toString()),
                                 "fragment")
-                        .commit();
+                        .commitAllowingStateLoss();
                 break;
             }
 
@@ -167,7 +169,7 @@ public class NewAttachmentActivity extends BaseToolbarActivity {
                         .replace(R.id.master_content,
                                 PhotoFragment.newInstance(Uri.fromFile(attachmentFile).toString()),
                                 "fragment")
-                        .commit();
+                        .commitAllowingStateLoss();
                 break;
             }
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -133,6 +135,32 @@ public class AttachmentTest extends ServerTest {
 
         viewer.findViewById(R.id.btn_prev).performClick();
         shown(viewer, PDFFragment.class);
+    }
+
+    @Test
+    public void attachmentReadyAfterLeavingIsShownAndAFailedNextDropsTheActions() throws Exception {
+        Attachment[] attachments = null;
+        for (ENotice notice : Service.getInstance().getENotices())
+            if (DOC_NO.equals(notice.getDocNo()))
+                attachments = notice.getAttachmentList();
+        ActivityController<NewAttachmentActivity> controller = Robolectric.buildActivity(NewAttachmentActivity.class, new Intent()
+                .putExtra("doc_no", DOC_NO).putExtra("attachments", Service.getGson().toJson(attachments))).create().start();
+        // The user leaves while the first attachment downloads.
+        controller.saveInstanceState(new Bundle()).stop();
+        for (int i = 0; i < 20; i++)
+            TestSupport.idle();
+        final NewAttachmentActivity viewer = controller.restart().resume().visible().get();
+        shown(viewer, PDFFragment.class);
+        waitForMenuItem(viewer, R.id.action_share);
+
+        server.stop();
+        viewer.findViewById(R.id.btn_next).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return toolbarMenu(viewer).findItem(R.id.action_share) == null;
+            }
+        });
     }
 
     private static int tickOf(RecyclerView list, int row) {
