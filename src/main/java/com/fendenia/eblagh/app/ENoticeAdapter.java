@@ -93,9 +93,9 @@ class ENoticeAdapter
     public void addNotices(List<? extends ENotice> notices)
     {
         if (notices != null && notices.size() > 0) {
-            int startPos = Math.max(0, this.notices.size() - 1);
+            int startPos = this.notices.size();
             this.notices.addAll(notices);
-            notifyItemRangeChanged(startPos, notices.size());
+            notifyItemRangeInserted(startPos, notices.size());
         }
     }
 

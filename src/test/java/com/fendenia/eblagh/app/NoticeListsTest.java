@@ -1,5 +1,6 @@
 package com.fendenia.eblagh.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,14 @@ public class NoticeListsTest extends ServerTest {
         TestSupport.runRequestedSync(Accounts.getInstance().getCurrentAccount());
         assertEquals(expected.subList(0, 50), shown(list));
 
+        final int[] inserted = new int[2];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+                inserted[1] = count;
+            }
+        });
         scrollToEnd(list);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -96,6 +105,8 @@ public class NoticeListsTest extends ServerTest {
                 return list.getAdapter().getItemCount() == 55;
             }
         });
+        // The new page is reported as inserted after the 50 rows shown.
+        assertArrayEquals(new int[]{50, 5}, inserted);
         // At the end again, the server has only the oldest shown: nothing more is added.
         scrollToEnd(list);
         final View loadingMore = activity.findViewById(R.id.loading_more);
