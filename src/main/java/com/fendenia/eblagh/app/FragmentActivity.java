@@ -86,12 +86,13 @@ public class FragmentActivity extends BaseToolbarActivity {
 
         Fragment fragment = fragmentManager.findFragmentByTag(fragTag);
         int flags = inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0;
-        // Nothing is popped when no fragment has the given tag.
+        // Nothing is popped when no fragment has the given tag. Back stack entries are named with
+        // the tag of the fragment they add.
         if(fragment != null){
             if(immediately)
-                fragmentManager.popBackStackImmediate( fragment.getId() , flags);
+                fragmentManager.popBackStackImmediate( fragTag , flags);
             else
-                fragmentManager.popBackStack( fragment.getId() , flags);
+                fragmentManager.popBackStack( fragTag , flags);
         }
     }
 

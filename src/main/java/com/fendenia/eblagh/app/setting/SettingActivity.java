@@ -85,11 +85,14 @@ public class SettingActivity extends FragmentActivity implements AccountSettingL
     /**
      * The current page is hidden, not removed, and the step goes on the back stack so Back returns
      * to it. An earlier account entry is popped inclusively first, so at most one sits on the
-     * stack. The first page is not stacked, so Back leaves the activity.
+     * stack. The first page is not stacked, so Back leaves the activity; when that first page is
+     * the account page, the confirm page above it is popped and the account page replaced.
      */
     private void showAccountPage(Account account) {
         if (account != null && !(currentPage instanceof AccountFragment)) {
             fragmentManager.popBackStackImmediate(AccountFragment.TAG,
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate(ConfirmPasswordFragment.TAG,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (currentPage instanceof AccountFragment)
                 fragmentManager.beginTransaction().replace(R.id.fragment_content, AccountFragment.newInstance(account),

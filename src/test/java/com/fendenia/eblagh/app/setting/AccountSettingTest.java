@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,30 @@ public class AccountSettingTest extends ServerTest {
         assertNull(Accounts.getInstance().getCurrentAccount());
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof SettingFragment);
         assertEquals(View.GONE, settings.findViewById(R.id.setting_account).getVisibility());
+    }
+
+    @Test
+    public void savePasswordOnSettingsOpenedOnTheAccount() throws Exception {
+        Account account = TestSupport.signIn(server, "0012345678", "Pass1234");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent().putExtra("account", account)).setup().get();
+        TestSupport.idle();
+        View saveBox = page(settings, AccountFragment.TAG).findViewById(R.id.btn_save_password);
+        saveBox.performClick();
+        TestSupport.idle();
+        settings.popStackBack(ConfirmPasswordFragment.TAG, true, true);
+        assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
+
+        saveBox.performClick();
+        TestSupport.idle();
+        View confirm = page(settings, ConfirmPasswordFragment.TAG);
+        ((EditText) confirm.findViewById(R.id.edt_password)).setText("Pass1234");
+        confirm.findViewById(R.id.btn_submit).performClick();
+        waitForToast(settings.getString(R.string.message_password_saved));
+        TestSupport.idle();
+        // The confirm page is gone and the one account page shows saving enabled.
+        assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(((Checkable) page(settings, AccountFragment.TAG).findViewById(R.id.btn_save_password)).isChecked());
     }
 
     private static View page(SettingActivity settings, String tag) {
