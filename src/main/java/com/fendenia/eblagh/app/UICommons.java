@@ -221,8 +221,8 @@ public abstract class UICommons {
     /**
      * The notification id is account.hashCode(). A new count therefore replaces that account's
      * earlier notification, and removeAccountNotifications cancels it by the same id. The
-     * PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, and intent matching ignores
-     * extras. So all accounts share it, and it carries the account from the latest call.
+     * PendingIntent's request code is the same hash: intent matching ignores extras, so each
+     * account needs its own request code to keep its own account extra.
      */
     public static void createNewENoticeNotificationCount(Account account, Context context, int count) {
         final String tickerText = String.format(context.getString(R.string.message_notification_ticker_new_count), count);
@@ -232,7 +232,7 @@ public abstract class UICommons {
         // Sets the Activity to start in a new, empty task
         final PendingIntent notificationPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                account.hashCode(),
                 new Intent(context, NewENoticeActivity.class).putExtra("account", account).
                         setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT);

@@ -69,6 +69,11 @@ public class NoticeListsTest extends ServerTest {
         assertTrue(Service.getInstance().notifyENoticeVisited(Service.getInstance().getENotices().get(0)).isSuccessful());
         TestSupport.runRequestedSync(account);
         assertEquals(3, Service.getInstance().getENotices().get(0).getViewCount());
+
+        // A second account's notification leaves the first one opening its own account.
+        Account second = TestSupport.signIn(server, "0087654321", "10101234567", "Legal5678");
+        UICommons.createNewENoticeNotificationCount(second, RuntimeEnvironment.getApplication(), 1);
+        assertEquals(account, shadowOf(notification.contentIntent).getSavedIntent().getParcelableExtra("account"));
     }
 
     @Test
