@@ -51,8 +51,8 @@ public class AgreementFragment extends Fragment implements ISlideBackgroundColor
 
             String str;
             while ((str = in.readLine()) != null) {
-                // readLine strips line endings, so lines are joined with no separator.
-                buf.append(str);
+                // readLine strips line endings; each is put back, as HTML reads it as a space.
+                buf.append(str).append('\n');
             }
 
             in.close();
