@@ -329,7 +329,7 @@ public class UIUtils {
         if (txtView != null) {
             Spannable spannable = new SpannableStringBuilder(text);
             spannable.setSpan(new RelativeSizeSpan(Configuration.getInstance().getTextSize().getFactor()), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            txtView.setText(text);
+            txtView.setText(spannable);
         }
     }
 

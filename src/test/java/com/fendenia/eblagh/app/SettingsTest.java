@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,6 +65,8 @@ public class SettingsTest extends ServerTest {
         assertEquals("LARGE", PreferenceManager.getDefaultSharedPreferences(setting).getString("text_size", null));
         assertTrue(sizeView.getText().toString().endsWith(UIUtils.TextSize.LARGE.getTitle()));
         assertEquals(openSize * 1.13f, openText.getTextSize(), 0.5f);
+        UIUtils.setText(openText, "x");
+        assertEquals(1.13f, ((Spanned) openText.getText()).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.01f);
         TextView laterText = (TextView) Robolectric.buildActivity(FeedbackActivity.class).setup().get()
                 .findViewById(R.id.edt_subect);
         assertEquals((float) laterText.getTag(R.id.text_size) * 1.13f, laterText.getTextSize(), 0.5f);
