@@ -1,7 +1,7 @@
 package com.fendenia.eblagh.widget;
 
 import android.content.Context;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
@@ -107,8 +107,9 @@ public class LoadingMasterView extends FrameLayout {
         loadingLayout.setVisibility(View.GONE);
         if (contentContainer != null) {
             contentContainer.setVisibility(hideContent ? View.INVISIBLE : View.VISIBLE);
-            // loadingStart later checks this background when deciding whether to hide content.
-            loadingLayout.setBackgroundColor(hideContent ? Color.TRANSPARENT : ContextCompat.getColor(getContext(), R.color.black_transparent));
+            // loadingStart later checks this background when deciding whether to hide content, so
+            // with the content hidden the loading layer gets none.
+            setLoadingLayoutBackground(hideContent ? null : new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black_transparent)));
         }
         failMessageView.setText(failMessage);
         failMessageView.setVisibility(failMessageView.getText().length() > 0 ? View.VISIBLE : View.GONE);

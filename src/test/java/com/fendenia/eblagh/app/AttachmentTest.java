@@ -24,6 +24,7 @@ import com.fendenia.eblagh.TestSupport;
 import com.fendenia.eblagh.service.Attachment;
 import com.fendenia.eblagh.service.ENotice;
 import com.fendenia.eblagh.service.Service;
+import com.fendenia.eblagh.widget.LoadingMasterView;
 import com.fendenia.util.TextUtils;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +163,14 @@ public class AttachmentTest extends ServerTest {
                 return toolbarMenu(viewer).findItem(R.id.action_share) == null;
             }
         });
+    }
+
+    @Test
+    public void loadingAfterAFailWithContentHiddenHidesTheContent() {
+        LoadingMasterView loading = new LoadingMasterView(RuntimeEnvironment.getApplication());
+        loading.loadingFail("x");
+        loading.loadingStart(null, true);
+        assertEquals(View.INVISIBLE, loading.findViewById(R.id.master_content).getVisibility());
     }
 
     private static int tickOf(RecyclerView list, int row) {
