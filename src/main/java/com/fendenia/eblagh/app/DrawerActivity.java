@@ -339,6 +339,7 @@ public class DrawerActivity extends BaseToolbarActivity {
 
                 if (profile == null) {
                     profile = new ProfileDrawerItem()
+                            .withOnSettingClickListener(profileSettingClickListener)
                             .withAccountName(account.name)
                             .withName(userInfo.getProfileName())
                             .withEmail(userInfo.getFamily())
