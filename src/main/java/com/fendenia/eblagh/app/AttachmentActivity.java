@@ -74,13 +74,13 @@ public class AttachmentActivity extends MuPDFActivity {
         // A request made while a download is running is ignored.
         if (!loadingView.isLoading()) {
             loadingView.loadingStart();
+            // attachmentIndex changes only when a download actually starts, on the UI thread,
+            // where the save action reads it.
+            attachmentIndex = index;
             documentTask = new CommonAsyncTask<File>() {
                 @Override
                 protected TaskResult<File> doInBackground(Void... ignore) {
-                    // attachmentIndex changes only when a download actually starts. The save
-                    // action reads it.
-                    attachmentIndex = index;
-                    return Service.getInstance().downloadAttachment(attachments[attachmentIndex]);
+                    return Service.getInstance().downloadAttachment(attachments[index]);
                 }
             };
             documentTask.execute(new FutureCallback() {
