@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public enum TextValidator {
     TEXT(null, R.string.message_complete_input),
-    TEXT_NOT_NULL(Pattern.compile(".+"), R.string.message_complete_input),
+    TEXT_NOT_NULL(Pattern.compile(".+", Pattern.DOTALL), R.string.message_complete_input),
     NUMBER(Pattern.compile("[0-9]+"), R.string.message_enter_valid_number),
     PHONE_NUMBER(Pattern.compile("^[+]?[0-9]{10,13}$"), R.string.message_enter_valid_phone_number),
     NATIONALITY_CODE(Pattern.compile("^[0-9]{10}$"), R.string.message_enter_valid_nationality_code),
