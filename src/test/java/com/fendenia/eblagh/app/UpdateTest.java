@@ -86,13 +86,12 @@ public class UpdateTest extends ServerTest {
             assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
     }
 
-    private static UpdateService bindUpdateService() {
+    private static void bindUpdateService() {
         // The system's part of bindService: the created service hands its binder to the caller.
         Application app = RuntimeEnvironment.getApplication();
         UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 service.onBind(new Intent(app, UpdateService.class)));
-        return service;
     }
 
     private static Dialog offered(NewENoticeActivity activity) throws Exception {
