@@ -43,7 +43,7 @@ public class ENoticeCache extends ENotice {
      * Builds one cache row per notice, in order, all with the same cacheType. An empty source
      * gives an empty list.
      */
-    public static List<ENoticeCache> fromEstateList(List<ENotice> source, CacheType cacheType) {
+    public static List<ENoticeCache> fromNoticeList(List<ENotice> source, CacheType cacheType) {
         List<ENoticeCache> result = new ArrayList<>(source.size());
         for (ENotice enotice : source) {
             result.add(new ENoticeCache(enotice, cacheType));
