@@ -40,6 +40,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -365,8 +366,8 @@ public class Service {
 
         if (!response.isSuccessful()) {
 
-            if ((response.code() == 401 /*Unauthorised*/ || response.code() == 403 /*Forbidden*/
-                    || response.code() == 503 /*Service unavailable*/) && Accounts.getInstance
+            if ((response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN
+                    || response.code() == HttpURLConnection.HTTP_UNAVAILABLE) && Accounts.getInstance
                     ().refreshAuthToken()) {
                 Log.e("Service", "refresh token on web api call: " +
                         call.request().method());
@@ -392,8 +393,8 @@ public class Service {
     }
 
     private void handleAuthFailure(Response response) {
-        if (response.code() == 401 /*Unauthorised*/ || response.code() == 403 /*Forbidden*/
-                || response.code() == 503 /*Service unavailable*/) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN
+                || response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
             Accounts.getInstance().invalidateAuthToken();
 
             EventBus.getDefault().post(new AuthenticationFailEvent());
@@ -416,13 +417,13 @@ public class Service {
                 message = webResult.getMessage();
             } catch (Exception ee) {
                 switch (response.code()) {
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         message = context.getString(R.string.message_http_unauthorized);
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         message = context.getString(R.string.message_http_not_found);
                         break;
-                    case 503:
+                    case HttpURLConnection.HTTP_UNAVAILABLE:
                         message = context.getString(R.string.message_http_unavailable);
                         break;
                 }
