@@ -17,6 +17,7 @@ import com.fendenia.app.FendeniaApplication;
 import com.fendenia.eblagh.R;
 import com.fendenia.eblagh.account.Accounts;
 import com.fendenia.eblagh.account.AuthToken;
+import com.fendenia.eblagh.account.SyncAdapter;
 import com.fendenia.eblagh.account.UserInfo;
 import com.fendenia.eblagh.app.Folders;
 import com.fendenia.eblagh.app.update.UpdateInfo;
@@ -706,7 +707,7 @@ public class Service {
             Response<ResponseBody> response = executeWithAuthRetry(call);
             if (response.isSuccessful()) {
                 removeNewENotice(notice);
-                Accounts.getInstance().requestSync(4);
+                Accounts.getInstance().requestSync(SyncAdapter.SYNC_ENOTICE);
                 return TaskResult.fromResult(response.body().string());
             } else {
                 return TaskResult.fromErrorMessage(response.errorBody().string());
