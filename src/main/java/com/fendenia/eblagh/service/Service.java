@@ -202,8 +202,8 @@ public class Service {
             List<String> cookies = headers.values("Set-Cookie");
             for (String cookie : cookies) {
                 if (cookie.contains("ASP.NET_SessionId")) {
-                    List<HttpCookie> cook = HttpCookie.parse(cookie);
-                    return cook.get(0).getValue();
+                    List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
+                    return parsedCookies.get(0).getValue();
                 }
             }
         } catch (Exception ignored) {
@@ -226,10 +226,10 @@ public class Service {
 
                 UserInfo userInfo = getGson().fromJson(response.body().getResult(), UserInfo.class);
 
-                TaskResult<Bitmap> bitmap = getPersonPicture(sessionId, newSessionId);
-                if (bitmap.isSuccessful()) {
+                TaskResult<Bitmap> picture = getPersonPicture(sessionId, newSessionId);
+                if (picture.isSuccessful()) {
                     String filePath = Folders.getCacheDir(context).getAbsolutePath() + File.separator + userInfo.getNationalityCode();
-                    GraphicUtil.saveImage(bitmap.getResult(), filePath);
+                    GraphicUtil.saveImage(picture.getResult(), filePath);
                 }
 
                 return TaskResult.fromResult(new Pair<>(userInfo, newSessionId));
