@@ -640,9 +640,9 @@ public class Service {
             Response<ResponseBody> response = executeWithAuthRetry(call);
             if (response.isSuccessful()) {
                 FileUtils.copyInputStreamToFile(response.body().byteStream(), file);
-                String originalFile = FileUtils.readFileToString(file);
+                String encodedContent = FileUtils.readFileToString(file);
                 FileUtils.deleteQuietly(file);
-                FileUtils.writeByteArrayToFile(file, Base64.decode(originalFile, Base64.DEFAULT));
+                FileUtils.writeByteArrayToFile(file, Base64.decode(encodedContent, Base64.DEFAULT));
 
                 return TaskResult.fromResult(file);
             } else
@@ -664,17 +664,17 @@ public class Service {
 
             String sessionCookie = getSessionCookie();
 
-            WebApi.DownloadAttachmentParam documentParam = new
+            WebApi.DownloadAttachmentParam attachmentParam = new
                     WebApi.DownloadAttachmentParam(getGson().toJson(attachment));
 
-            Call<ResponseBody> call = webApi.downloadAttachment(sessionCookie, documentParam);
+            Call<ResponseBody> call = webApi.downloadAttachment(sessionCookie, attachmentParam);
             Response<ResponseBody> response = executeWithAuthRetry(call);
 
             if (response.isSuccessful()) {
                 FileUtils.copyInputStreamToFile(response.body().byteStream(), file);
-                String originalFile = FileUtils.readFileToString(file);
+                String encodedContent = FileUtils.readFileToString(file);
                 FileUtils.deleteQuietly(file);
-                FileUtils.writeByteArrayToFile(file, Base64.decode(originalFile, Base64.DEFAULT));
+                FileUtils.writeByteArrayToFile(file, Base64.decode(encodedContent, Base64.DEFAULT));
 
                 return TaskResult.fromResult(file);
             } else
@@ -950,8 +950,8 @@ public class Service {
     public static Bitmap getBitmapFromString(String stringPicture) {
         Bitmap bitmap = null;
         try {
-            byte[] encodeByte = Base64.decode(stringPicture, Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] decodedBytes = Base64.decode(stringPicture, Base64.DEFAULT);
+            bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
         }
         return bitmap;
