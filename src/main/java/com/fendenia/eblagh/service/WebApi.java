@@ -252,9 +252,9 @@ interface WebApi {
 
     class NotifyENoticeVisitParam {
 
-        public NotifyENoticeVisitParam(int id, String objectId, String signedData) {
+        public NotifyENoticeVisitParam(int id, String docId, String signedData) {
             this.id = id;
-            this.docId = objectId;
+            this.docId = docId;
             this.signedData = signedData;
         }
 
