@@ -269,7 +269,7 @@ public class DownloadTask implements Runnable {
 
             while (!canceled
                     && (numRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) != -1) {
-                alreadyDownloaded += (long) numRead;
+                alreadyDownloaded += numRead;
                 outputAccessor.write(dataBuffer, 0, numRead);
 
                 if (downloadListener != null) {
