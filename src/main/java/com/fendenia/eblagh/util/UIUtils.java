@@ -241,16 +241,16 @@ public class UIUtils {
     // Toast
     // -------------------------------------------------------------------------------------------
 
-    public static Toast makeShortToast(Context context, @StringRes int messageRedId) {
-        return makeShortToast(context, context.getString(messageRedId));
+    public static Toast makeShortToast(Context context, @StringRes int messageResId) {
+        return makeShortToast(context, context.getString(messageResId));
     }
 
     public static Toast makeShortToast(Context context, CharSequence message) {
         return makeToast(context, message, Toast.LENGTH_SHORT);
     }
 
-    public static Toast makeLongToast(Context context, @StringRes int messageRedId) {
-        return makeLongToast(context, context.getString(messageRedId));
+    public static Toast makeLongToast(Context context, @StringRes int messageResId) {
+        return makeLongToast(context, context.getString(messageResId));
     }
 
     public static Toast makeLongToast(Context context, CharSequence message) {
