@@ -89,9 +89,9 @@ public class UIUtils {
      * A view that is not a TextView fails the cast. The exception is only printed, and the view
      * keeps its typeface.
      */
-    public static void setTypeface(@NonNull View view, Font Type) {
+    public static void setTypeface(@NonNull View view, Font font) {
         try {
-            ((TextView) view).setTypeface(getTypeface(Type));
+            ((TextView) view).setTypeface(getTypeface(font));
         } catch (Exception e) {
             e.printStackTrace();
         }
