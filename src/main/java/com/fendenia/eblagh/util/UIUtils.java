@@ -228,10 +228,10 @@ public class UIUtils {
      * from 0 to 100.
      */
     public static boolean isViewContains(@NonNull View view, int rx, int ry) {
-        int[] l = new int[2];
-        view.getLocationOnScreen(l);
-        int x = l[0];
-        int y = l[1];
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        int x = location[0];
+        int y = location[1];
         int w = view.getWidth();
         int h = view.getHeight();
         return (rx >= x && rx <= x + w && ry >= y && ry <= y + h);
