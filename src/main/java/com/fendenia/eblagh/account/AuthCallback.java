@@ -7,9 +7,9 @@ import android.accounts.Account;
  * flow.
  */
 interface AuthCallback {
-    void onSignIn(String nationalCode, String mobileNo, String password, String captcha);
-    void onSignUp(String nationalCode, String mobileNo, String password, String captcha);
-    void onAuthenticateOtp(String otp, String password, String nationalCode, String mobileNo, String captcha, String authToken, UserInfo userInfo);
+    void onSignIn(String userName, String legalId, String password, String sessionId);
+    void onSignUp(String userName, String legalId, String password, String sessionId);
+    void onAuthenticateOtp(String userName, String legalId, String password, String otpPassword, String sessionId, String portal, UserInfo userInfo);
     void onSelectAccount(Account account);
     void onRequest(AccountGeneral.AuthenticationRequest request);
 }
