@@ -297,14 +297,14 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
         } else if (Accounts.getInstance().getAccounts().isEmpty()) {
             isErrorHandled = true;
             // OK only dismisses the dialog and keeps the user here. Exit ends the activity with
-            // result code 10.
+            // RESULT_EXIT_APP.
             DialogUtils.createConfirmCancelDialog(this, R.string.create_account_needed, R.string.ok, R.string.exit_app, new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
                     switch (which) {
                         case NEGATIVE:
-                            setResult(10);
+                            setResult(RESULT_EXIT_APP);
                             finish();
                             break;
                     }
@@ -318,7 +318,7 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
                     dialog.dismiss();
                     switch (which) {
                         case NEGATIVE:
-                            setResult(10);
+                            setResult(RESULT_EXIT_APP);
                             finish();
                             break;
                     }
@@ -336,7 +336,7 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
                         dialog.dismiss();
                         switch (which) {
                             case NEGATIVE:
-                                setResult(10);
+                                setResult(RESULT_EXIT_APP);
                                 finish();
                                 EventBus.getDefault().post(new ProjApp.RequestExitApp());
                                 break;
