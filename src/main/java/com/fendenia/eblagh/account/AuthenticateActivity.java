@@ -249,7 +249,7 @@ public class AuthenticateActivity extends FragmentActivity implements AuthCallba
                 finishSelection((String) o);
             }
 
-            public void finishSelection(String id) {
+            public void finishSelection(String authToken) {
                 AuthenticateActivity.this.finish();
             }
         });
