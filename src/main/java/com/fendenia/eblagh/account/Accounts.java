@@ -219,7 +219,7 @@ public class Accounts {
                         .commit();
                 // notify registered listeners about the change of active account
                 EventBus.getDefault().post(new ActiveAccountChangeEvent());
-                requestSync(7);
+                requestSync(SyncAdapter.SYNC_ALL);
                 return true;
             }
         } else if (currentAccount != null) {
@@ -500,9 +500,9 @@ public class Accounts {
             Bundle extras = new Bundle();
 
             if (acc.equals(currentAccount)) {
-                extras.putInt("sync_request", 7);
+                extras.putInt("sync_request", SyncAdapter.SYNC_ALL);
             } else {
-                extras.putInt("sync_request", 1);
+                extras.putInt("sync_request", SyncAdapter.SYNC_NEW_ENOTICE_COUNT);
             }
 
             // periodic sync every 12 hours
