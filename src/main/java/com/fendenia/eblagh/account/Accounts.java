@@ -279,7 +279,7 @@ public class Accounts {
                                 }
                             }
 
-                            Intent intent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+                            Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
                             if (intent != null) {
                                 activity.startActivity(intent);
                             }
