@@ -588,10 +588,7 @@ public class Accounts {
 
         @Override
         protected TaskResult<Pair<UserInfo, String>> doInBackground(Void... params) {
-            final TaskResult<Pair<UserInfo, String>> otpResult =
-                    Service.getInstance().loginOtp(userName, legalId, password, otpPassword, sessionId);
-
-            return otpResult;
+            return Service.getInstance().loginOtp(userName, legalId, password, otpPassword, sessionId);
         }
     }
 
