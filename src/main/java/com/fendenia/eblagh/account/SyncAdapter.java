@@ -235,7 +235,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         NotificationManager notificationManager =
                                 (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel(account.hashCode());
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
             }
