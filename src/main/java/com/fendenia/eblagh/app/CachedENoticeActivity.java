@@ -23,8 +23,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
-import org.apache.commons.lang3.ObjectUtils;
-
 /**
  * Lists the cached notices of one cache type, which is read from the intent extra. The list is
  * loaded once in the background and then kept in step by cache events.
@@ -102,7 +100,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     // Registered after cacheLoader is set, because a list update event calls
     // cacheLoader.forceLoad. Unregistered in onDestroy.
-    EventBus.getDefault().register(eventListener2);
+    EventBus.getDefault().register(eventListener);
 }
 
 private ENoticeCacheLoader cacheLoader;
@@ -110,7 +108,7 @@ private ENoticeCacheLoader cacheLoader;
 @Override
 protected void onDestroy() {
     super.onDestroy();
-    EventBus.getDefault().unregister(eventListener2);
+    EventBus.getDefault().unregister(eventListener);
 }
 
 @Override
@@ -186,7 +184,7 @@ public class ENoticeCacheLoader extends AsyncTaskLoader<List<? extends ENotice>>
 /**
  * EventBus calls the onEventMainThread methods on the main thread, so they may touch views.
  */
-private Object eventListener2 = new ObjectUtils(){
+private Object eventListener = new Object(){
 
     public void onEventMainThread(Service.ENoticeCacheListUpdate event){
         // A whole-list change reloads everything rather than patching the adapter.
