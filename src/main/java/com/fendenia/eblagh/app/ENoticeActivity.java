@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.fendenia.eblagh.R;
 import com.fendenia.eblagh.account.Accounts;
+import com.fendenia.eblagh.account.SyncAdapter;
 import com.fendenia.eblagh.concurrent.TaskResult;
 import com.fendenia.eblagh.service.ENotice;
 import com.fendenia.eblagh.service.ListResult;
@@ -117,7 +118,7 @@ public class ENoticeActivity extends DrawerActivity {
         boolean selected;
         switch (item.getItemId()) {
             case R.id.action_reload:
-                Accounts.getInstance().requestSync(4);
+                Accounts.getInstance().requestSync(SyncAdapter.SYNC_ENOTICE);
                 selected = true;
                 break;
             default:
@@ -135,15 +136,14 @@ public class ENoticeActivity extends DrawerActivity {
             if (account != null && account.equals(Accounts.getInstance().getCurrentAccount())) {
                 int message = intent.getIntExtra("message", 0);
                 int syncRequest = intent.getIntExtra("sync_request", 0);
-                // The bit 4 tested here matches requestSync(4) in onOptionsItemSelected. Message 1
-                // starts the spinner and 2 stops it. The list is reloaded only when change_set is
-                // above 0.
-                if ((syncRequest & 4) > 0) {
+                // The bit tested here matches requestSync in onOptionsItemSelected. The list is
+                // reloaded only when change_set is above 0.
+                if ((syncRequest & SyncAdapter.SYNC_ENOTICE) > 0) {
                     switch (message) {
-                        case 1:
+                        case SyncAdapter.MESSAGE_SYNC_START:
                             updateRefreshState(true);
                             break;
-                        case 2:
+                        case SyncAdapter.MESSAGE_SYNC_END:
                             updateRefreshState(false);
 
                             long changeSet = intent.getLongExtra("change_set", 0);

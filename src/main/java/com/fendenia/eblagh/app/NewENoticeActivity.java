@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.fendenia.eblagh.R;
 import com.fendenia.eblagh.app.intro.IntroActivity;
 import com.fendenia.eblagh.account.Accounts;
+import com.fendenia.eblagh.account.SyncAdapter;
 import com.fendenia.eblagh.service.DataChange;
 import com.fendenia.eblagh.service.NewENotice;
 import com.fendenia.eblagh.service.Service;
@@ -58,16 +59,15 @@ public class NewENoticeActivity extends DrawerActivity {
                 int message = intent.getIntExtra("message", 0);
                 int requestSync = intent.getIntExtra("sync_request", 0);
 
-                // 2 is the sync request flag for new e-notices
-                if ((requestSync & 2) > 0) {
+                if ((requestSync & SyncAdapter.SYNC_NEW_ENOTICE) > 0) {
                     switch (message) {
-                        case 1: // sync started
+                        case SyncAdapter.MESSAGE_SYNC_START:
                             updateRefreshIndicator(true);
                             break;
-                        case 2: // sync ended
+                        case SyncAdapter.MESSAGE_SYNC_END:
                             updateRefreshIndicator(false);
                             break;
-                        case 3: // data changed
+                        case SyncAdapter.MESSAGE_SYNC_PARTIAL_PROGRESS:
                             long dataChange = intent.getLongExtra("change_set", 0);
                             // change_set defaults to 0, so a missing or non-positive id adds
                             // nothing.
@@ -121,7 +121,7 @@ public class NewENoticeActivity extends DrawerActivity {
 
         // A sync starts on launch only when the intent asks for one.
         if (getIntent().getBooleanExtra("request_sync", false))
-            Accounts.getInstance().requestSync(2);
+            Accounts.getInstance().requestSync(SyncAdapter.SYNC_NEW_ENOTICE);
         // Registered after the adapter exists. The subscriber still checks for a null adapter.
         EventBus.getDefault().register(eventSubscriber);
     }
@@ -159,7 +159,7 @@ public class NewENoticeActivity extends DrawerActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_reload:
-                Accounts.getInstance().requestSync(2);
+                Accounts.getInstance().requestSync(SyncAdapter.SYNC_NEW_ENOTICE);
                 return true;
 
             default:
