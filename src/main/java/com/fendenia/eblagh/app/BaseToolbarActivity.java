@@ -103,7 +103,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         if (mReceiverForUpdateBroadCast)
             registerReceiver(mUpdateReceiver, new IntentFilter("com.fendenia.eblagh.updateBroadcast"));
         if (isAccountRequired)
-            checkAutToken();
+            checkAuthToken();
         ApplicationUpdate.getInstance().checkForUpdate(this, false);
     }
 
@@ -112,7 +112,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
      * method, Exit ends the app through RESULT_EXIT_APP. Any other error message is shown as a
      * toast. Exceptions from the future are only printed.
      */
-    private void checkAutToken() {
+    private void checkAuthToken() {
         AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
@@ -131,7 +131,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
                                         switch (which) {
                                             case POSITIVE:
                                                 dialog.dismiss();
-                                                checkAutToken();
+                                                checkAuthToken();
                                                 break;
                                             case NEGATIVE:
                                                 //cancel
