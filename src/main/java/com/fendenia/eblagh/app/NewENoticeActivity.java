@@ -57,9 +57,9 @@ public class NewENoticeActivity extends DrawerActivity {
             // Broadcasts for any other account are ignored.
             if (account != null && account.equals(Accounts.getInstance().getCurrentAccount())) {
                 int message = intent.getIntExtra("message", 0);
-                int requestSync = intent.getIntExtra("sync_request", 0);
+                int syncRequest = intent.getIntExtra("sync_request", 0);
 
-                if ((requestSync & SyncAdapter.SYNC_NEW_ENOTICE) > 0) {
+                if ((syncRequest & SyncAdapter.SYNC_NEW_ENOTICE) > 0) {
                     switch (message) {
                         case SyncAdapter.MESSAGE_SYNC_START:
                             updateRefreshIndicator(true);
