@@ -258,8 +258,8 @@ public class ENoticeActivity extends DrawerActivity {
          * getLastFirstViewTime.
          */
         public TaskResult<ListResult<ENotice>> loadNotices() {
-            final String args = Service.getInstance().getLastFirstViewTime();
-            return Service.getInstance().loadENotices(1, 20, null, args);
+            final String lastFirstViewTime = Service.getInstance().getLastFirstViewTime();
+            return Service.getInstance().loadENotices(1, 20, null, lastFirstViewTime);
         }
 
         public void handleResult(TaskResult<ListResult<ENotice>> result) {
