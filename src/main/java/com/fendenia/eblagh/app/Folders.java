@@ -118,11 +118,11 @@ public class Folders
     public static File getTempFileFolder(Context context)
     {
         // Lives under the internal cache directory, so the system may delete its contents.
-        File tempFoilderFile = new File(getCacheDir(context).getAbsolutePath() + File.separator + "temp");
-        if (!tempFoilderFile.exists()) {
-            tempFoilderFile.mkdirs();
+        File tempFolder = new File(getCacheDir(context).getAbsolutePath() + File.separator + "temp");
+        if (!tempFolder.exists()) {
+            tempFolder.mkdirs();
         }
-        return tempFoilderFile;
+        return tempFolder;
     }
 
 }
