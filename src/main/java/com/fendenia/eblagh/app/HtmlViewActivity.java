@@ -42,12 +42,12 @@ public class HtmlViewActivity extends BaseToolbarActivity {
             InputStream in = getAssets().open(assetHtml);
 
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String str;
+            String line;
 
             // readLine drops line breaks, so lines are joined directly; for example "a\nb" becomes
             // "ab".
-            while ((str = br.readLine()) != null) {
-                builder.append(str);
+            while ((line = br.readLine()) != null) {
+                builder.append(line);
             }
             br.close();
             String html = builder.toString();
