@@ -17,10 +17,10 @@ public class PhotoFragment extends Fragment {
 
     private static final String ARG_PHOTO_URI = "photo_uri";
 
-    public static PhotoFragment newInstance(String photo_uri) {
+    public static PhotoFragment newInstance(String photoUri) {
         PhotoFragment fragment = new PhotoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PHOTO_URI, photo_uri);
+        args.putString(ARG_PHOTO_URI, photoUri);
         fragment.setArguments(args);
         return fragment;
     }
