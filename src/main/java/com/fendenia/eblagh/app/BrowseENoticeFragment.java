@@ -110,7 +110,7 @@ public class BrowseENoticeFragment extends Fragment {
     }
 
     public interface OnBrowseENoticeListener {
-        void onBrowseByDossierNo(String dossierNo, int sub_row, int submit_pass);
+        void onBrowseByDossierNo(String dossierNo, int subRow, int password);
 
         void onBrowseByDocNo(String docNo, String issueDate);
     }
