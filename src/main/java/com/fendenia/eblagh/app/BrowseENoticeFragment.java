@@ -35,9 +35,7 @@ public class BrowseENoticeFragment extends Fragment {
      * Takes no arguments.
      */
     public static BrowseENoticeFragment newInstance() {
-        BrowseENoticeFragment fragment = new BrowseENoticeFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new BrowseENoticeFragment();
     }
 
     @Override
@@ -52,7 +50,6 @@ public class BrowseENoticeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Bundle args = getArguments();
         rootView = inflater.inflate(R.layout.browse_enotice, container, false);
         viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.switcher);
         viewSwitcher.setInAnimation(getContext(), R.anim.fade_in);

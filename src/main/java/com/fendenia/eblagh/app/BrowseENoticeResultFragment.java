@@ -58,8 +58,6 @@ public class BrowseENoticeResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Bundle args = getArguments();
-
         // The list data comes from the fragment arguments: the notices the search found.
         recyclerView = new RecyclerView(getContext());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
