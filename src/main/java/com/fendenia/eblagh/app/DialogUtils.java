@@ -32,7 +32,7 @@ public class DialogUtils {
      * Arabic letter gives DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC. An empty display name throws
      * StringIndexOutOfBoundsException.
      */
-    public static boolean isRTLLocal(Context context)
+    public static boolean isRTLLocale(Context context)
     {
         byte directionality = Character.getDirectionality(context.getResources().getConfiguration().locale.getDisplayName().charAt(0));
         return  directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
@@ -48,7 +48,7 @@ public class DialogUtils {
         // close this dialog.
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                 .progress(showProgress, 100)
                 .cancelable(false)
@@ -64,7 +64,7 @@ public class DialogUtils {
         // taps are ignored, and the cancel button runs cancelCallback.
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                 .progress(showProgress, 0)
                 .cancelable(false)
@@ -77,9 +77,9 @@ public class DialogUtils {
 
         return new MaterialDialog.Builder(context)
                 .title(title)
-                .titleGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .titleGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .content(content)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                 .progress(showProgress, 0)
                 .cancelable(false)
@@ -96,7 +96,7 @@ public class DialogUtils {
 
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                 .positiveText(R.string.cancel)
                 .onPositive(dismissCallback)
@@ -116,7 +116,7 @@ public class DialogUtils {
 
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                 .positiveText(R.string.ok)
                 .onPositive(onClickListener)
@@ -133,7 +133,7 @@ public class DialogUtils {
         return new MaterialDialog.Builder(context)
                 .title(R.string.warning)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultBoldTypeface())
                 .positiveText(R.string.ok)
                 .onPositive(dismissCallback)
@@ -167,7 +167,7 @@ public class DialogUtils {
 
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultBoldTypeface())
                 .positiveText(positiveText)
                 .onPositive(onClickListener)
@@ -188,7 +188,7 @@ public class DialogUtils {
 
         return new MaterialDialog.Builder(context)
                 .content(message)
-                .contentGravity(isRTLLocal(context) ? GravityEnum.START: GravityEnum.END)
+                .contentGravity(isRTLLocale(context) ? GravityEnum.START: GravityEnum.END)
                 .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultBoldTypeface())
                 .positiveText(R.string.retry)
                 .onPositive(onClickListener)

@@ -195,7 +195,7 @@ public class SettingFragment extends Fragment {
         // Pre-checks the current size; this relies on position equalling ordinal.
         listView.setItemChecked(Configuration.getInstance().getTextSize().ordinal(), true);
         new MaterialDialog.Builder(context).customView(listView, false).
-                contentGravity(DialogUtils.isRTLLocal(context) ? GravityEnum.START : GravityEnum.END).
+                contentGravity(DialogUtils.isRTLLocale(context) ? GravityEnum.START : GravityEnum.END).
                 typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultBoldTypeface()).
                 positiveText(R.string.ok).
                 onPositive((new MaterialDialog.SingleButtonCallback() {

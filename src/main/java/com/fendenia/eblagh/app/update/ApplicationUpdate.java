@@ -197,7 +197,7 @@ public class ApplicationUpdate {
         progressDialog =
                 new MaterialDialog.Builder(context)
                         .content(updateInfo.isMandatory() ? R.string.message_receive_new_version : R.string.notification_receive_new_version)
-                        .contentGravity(DialogUtils.isRTLLocal(context) ? GravityEnum.START : GravityEnum.END)
+                        .contentGravity(DialogUtils.isRTLLocale(context) ? GravityEnum.START : GravityEnum.END)
                         .typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultTypeface())
                         .progress(false, 100)
                         .cancelable(false)
