@@ -82,7 +82,7 @@ public class FragmentActivity extends BaseToolbarActivity {
         }
     }
 
-    public void popStackBack(String fragTag, boolean inclusive, boolean immediately){
+    public void popBackStack(String fragTag, boolean inclusive, boolean immediately){
 
         Fragment fragment = fragmentManager.findFragmentByTag(fragTag);
         int flags = inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0;

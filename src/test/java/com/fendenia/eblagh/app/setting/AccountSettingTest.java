@@ -83,7 +83,7 @@ public class AccountSettingTest extends ServerTest {
         View saveBox = page(settings, AccountFragment.TAG).findViewById(R.id.btn_save_password);
         saveBox.performClick();
         TestSupport.idle();
-        settings.popStackBack(ConfirmPasswordFragment.TAG, true, true);
+        settings.popBackStack(ConfirmPasswordFragment.TAG, true, true);
         assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
 
         saveBox.performClick();
