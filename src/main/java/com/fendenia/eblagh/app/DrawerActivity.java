@@ -223,7 +223,7 @@ public class DrawerActivity extends BaseToolbarActivity {
 
         // Add add account button to profiles
         accountHeaderBuilder.addProfiles(
-                (IProfile) new ProfileSettingDrawerItem()
+                new ProfileSettingDrawerItem()
                         .withName(getString(R.string.add_new_account))
                         .withIcon(GoogleMaterial.Icon.gmd_add)
                         .withIdentifier(R.id.action_profile_add)
@@ -396,7 +396,7 @@ public class DrawerActivity extends BaseToolbarActivity {
                         .withColorRes(R.color.grey_200);
         try {
             PrimaryDrawerItem item = (PrimaryDrawerItem) getDrawer().getDrawerItem(R.id.action_new_enotices);
-            item = (PrimaryDrawerItem) item.withBadge(TextUtils.reshapeToPersianDigit(String.valueOf(count)));
+            item = item.withBadge(TextUtils.reshapeToPersianDigit(String.valueOf(count)));
             item.withBadgeStyle(badgeStyle);
             getDrawer().updateItem(item);
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public class DrawerActivity extends BaseToolbarActivity {
                         .withColorRes(R.color.grey_200);
         try {
             PrimaryDrawerItem item = (PrimaryDrawerItem) getDrawer().getDrawerItem(R.id.action_favorite_verdicts);
-            item = (PrimaryDrawerItem) item.withBadge(TextUtils.reshapeToPersianDigit(String.valueOf(count)));
+            item = item.withBadge(TextUtils.reshapeToPersianDigit(String.valueOf(count)));
             item.withBadgeStyle(badgeStyle);
             getDrawer().updateItem(item);
         } catch (Exception e) {
