@@ -48,20 +48,20 @@ public static synchronized Configuration getInstance(){
  * Only String, Integer, Boolean and Long are accepted and anything else throws. A null value fails
  * with NullPointerException while the message is built. commit writes synchronously.
  */
-private void putPreference(String name, Object o){
+private void putPreference(String name, Object value){
 
     SharedPreferences.Editor editor =  preferences.edit();
 
-    if( o instanceof String){
-        editor.putString(name, (String)o);
-    } else if( o instanceof Integer){
-        editor.putInt(name, (Integer)o);
-    } else if( o instanceof Boolean){
-        editor.putBoolean(name, (Boolean)o);
-    }else if ( o instanceof Long){
-        editor.putLong(name, (Long)o);
+    if( value instanceof String){
+        editor.putString(name, (String)value);
+    } else if( value instanceof Integer){
+        editor.putInt(name, (Integer)value);
+    } else if( value instanceof Boolean){
+        editor.putBoolean(name, (Boolean)value);
+    }else if ( value instanceof Long){
+        editor.putLong(name, (Long)value);
     } else {
-         throw new IllegalArgumentException("Unsupported type: " + o.getClass().getSimpleName());
+         throw new IllegalArgumentException("Unsupported type: " + value.getClass().getSimpleName());
     }
 
     editor.commit();
