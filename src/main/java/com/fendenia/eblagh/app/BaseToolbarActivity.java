@@ -58,7 +58,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
     private Toast mExitToast;
     private final Handler mBaseHandler = new Handler();
     private BroadcastReceiver mUpdateReceiver = new UpdateBroadcastReceiver();
-    private boolean mReceiverForUpdateBroadCast;
+    private boolean mReceivingUpdateBroadCast;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         super.onResume();
         // Registered only when enabled. onPause unregisters inside a try because the receiver may
         // never have been registered.
-        if (mReceiverForUpdateBroadCast)
+        if (mReceivingUpdateBroadCast)
             registerReceiver(mUpdateReceiver, new IntentFilter("com.fendenia.eblagh.updateBroadcast"));
         if (isAccountRequired)
             checkAuthToken();
@@ -294,7 +294,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
     }
 
     public void enableReceivingUpdateBroadCast(boolean enable) {
-        this.mReceiverForUpdateBroadCast = enable;
+        this.mReceivingUpdateBroadCast = enable;
         // Unregisters right away without a guard. Pass false only while the receiver is
         // registered, that is, after onResume with the flag set.
         if (!enable)
