@@ -57,8 +57,7 @@ public class AttachmentActivity extends MuPDFActivity {
         try {
             attachments = Service.getGson()
                     .fromJson(intent.getStringExtra("attachments"), Attachment[].class);
-            int attachIndex = intent.getIntExtra("attachment_index", 0);
-            loadAttachment(attachIndex);
+            loadAttachment(intent.getIntExtra("attachment_index", 0));
         } catch (Exception ex) {
 
         }
