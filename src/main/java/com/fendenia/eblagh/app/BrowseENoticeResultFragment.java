@@ -33,7 +33,7 @@ import java.util.List;
 public class BrowseENoticeResultFragment extends Fragment {
     public static final String TAG = "browse notice result fragment";
     private RecyclerView recyclerView;
-    private ENoticeAdapter adapter;
+    private NewENoticeAdapter adapter;
 
     public BrowseENoticeResultFragment() {
     }
@@ -71,7 +71,7 @@ public class BrowseENoticeResultFragment extends Fragment {
         final ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.item_padding_small);
         recyclerView.addItemDecoration(itemDecoration);
 
-        adapter = new ENoticeAdapter();
+        adapter = new NewENoticeAdapter();
         recyclerView.setAdapter(adapter);
 
         // Registered in onCreateView and unregistered in onDestroyView, so events are received
@@ -92,10 +92,10 @@ public class BrowseENoticeResultFragment extends Fragment {
         super.onAttach(context);
     }
 
-    private class ENoticeAdapter extends RecyclerView.Adapter<ENoticeAdapter.ViewHolder> {
+    private class NewENoticeAdapter extends RecyclerView.Adapter<NewENoticeAdapter.ViewHolder> {
         private List<NewENotice> notices;
 
-        public ENoticeAdapter() {
+        public NewENoticeAdapter() {
             reload();
         }
 

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class NewENoticeActivity extends DrawerActivity {
     private RecyclerView noticeList;
-    private ENoticeAdapter adapter;
+    private NewENoticeAdapter adapter;
     private MenuItem reloadItem;
     private View loadingHeader;
 
@@ -110,7 +110,7 @@ public class NewENoticeActivity extends DrawerActivity {
         noticeList.addItemDecoration(itemDecoration);
         noticeList.addItemDecoration(new ItemOffsetDecoration(this, R.dimen.item_padding_small));
         loadingHeader = findViewById(R.id.loading_header);
-        adapter = new ENoticeAdapter();
+        adapter = new NewENoticeAdapter();
         noticeList.setAdapter(adapter);
 
         // Registered here and unregistered in onDestroy, so sync messages keep arriving while the
@@ -213,10 +213,10 @@ public class NewENoticeActivity extends DrawerActivity {
     /**
      * Holds its own copy of the service's new e-notices.
      */
-    private class ENoticeAdapter extends RecyclerView.Adapter<ENoticeAdapter.ViewHolder> {
+    private class NewENoticeAdapter extends RecyclerView.Adapter<NewENoticeAdapter.ViewHolder> {
         private List<NewENotice> notices;
 
-        public ENoticeAdapter() {
+        public NewENoticeAdapter() {
             refresh();
         }
 
