@@ -77,12 +77,12 @@ public class ENoticeActivity extends DrawerActivity {
             if (layoutManager != null && dy > 0) {
                 int visibleItemCount = layoutManager.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
-                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Example: 5 visible + 15 above = 20 ≥ 20 total, so more is requested. requestMore
                 // ignores calls while loading or exhausted, so repeated scroll events do not stack
                 // loads.
-                if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
+                if (visibleItemCount + pastVisibleItems >= totalItemCount) {
                     loader.requestMore();
                 }
             }
