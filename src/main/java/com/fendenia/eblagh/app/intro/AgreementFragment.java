@@ -49,10 +49,10 @@ public class AgreementFragment extends Fragment implements ISlideBackgroundColor
             final InputStream stream = getContext().getAssets().open("agreement.html");
             final BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
-            String str;
-            while ((str = in.readLine()) != null) {
+            String line;
+            while ((line = in.readLine()) != null) {
                 // readLine strips line endings; each is put back, as HTML reads it as a space.
-                buf.append(str).append('\n');
+                buf.append(line).append('\n');
             }
 
             in.close();
