@@ -106,7 +106,7 @@ public class ApplicationUpdate {
                 }
 
                 @Override
-                public void onFailure(Throwable failureBundle, String message) {
+                public void onFailure(Throwable t, String message) {
                     dismissConnectingDialog();
                     if (userOriginated)
                         UIUtils.makeLongToast(context, message);
@@ -225,11 +225,11 @@ public class ApplicationUpdate {
                 }
 
                 @Override
-                public void onDownloadComplete(File savedFilePath) {
+                public void onDownloadComplete(File savedFile) {
                     Context context = ProjApp.getContext();
                     progressDialog.setProgress(100);
                     Intent intent =
-                            new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(savedFilePath), "application/vnd.android.package-archive");
+                            new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(savedFile), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
