@@ -50,7 +50,7 @@ public class ProfileDrawerItem extends com.mikepenz.materialdrawer.model.Profile
                                 viewHolder, List payloads) {
         super.bindView(viewHolder, payloads);
 
-        settingButton = (ImageView) viewHolder.itemView.findViewById(R.id.btn_account_setting);
+        settingButton = viewHolder.itemView.findViewById(R.id.btn_account_setting);
         // The item is stored as the tag so one shared click listener can tell which profile's
         // button was pressed.
         settingButton.setTag(this);
@@ -58,8 +58,8 @@ public class ProfileDrawerItem extends com.mikepenz.materialdrawer.model.Profile
         UIUtils.setColorFilter(settingButton, R.color.blue_grey_700);
 
         // hide the e-mail line when it is blank
-        final TextView textViewEmal = (TextView) viewHolder.itemView.findViewById(R.id.material_drawer_email);
+        final TextView emailView = viewHolder.itemView.findViewById(R.id.material_drawer_email);
         // This runs after super.bindView, so it checks the e-mail text that super has just bound.
-        textViewEmal.setVisibility(StringUtils.isNotBlank(textViewEmal.getText())? View.VISIBLE : View.GONE);
+        emailView.setVisibility(StringUtils.isNotBlank(emailView.getText())? View.VISIBLE : View.GONE);
     }
 }
