@@ -34,12 +34,12 @@ public class LoadingMasterView extends FrameLayout {
     public LoadingMasterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.loading_master, this);
-        contentContainer = (FrameLayout) findViewById(R.id.master_content);
+        contentContainer = findViewById(R.id.master_content);
         loadingLayout = findViewById(R.id.loading_layout);
         failLayout = findViewById(R.id.fail_layout);
-        loadingMessageView = (TextView) findViewById(R.id.loading_message_view);
-        failMessageView = (TextView) findViewById(R.id.fail_message_view);
-        retryButton = (Button) findViewById(R.id.retry_btn);
+        loadingMessageView = findViewById(R.id.loading_message_view);
+        failMessageView = findViewById(R.id.fail_message_view);
+        retryButton = findViewById(R.id.retry_btn);
     }
 
     public void clearContent() {

@@ -42,7 +42,7 @@ public class AgreementFragment extends Fragment implements ISlideBackgroundColor
         // Can get params here
         final View rootView = inflater.inflate(R.layout.fragment_agreement, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
 
         try {
             final StringBuilder buf = new StringBuilder();

@@ -58,10 +58,10 @@ public class AccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         account = getArguments().getParcelable("account");
         rootView = inflater.inflate(R.layout.fragment_account_setting, container, false);
-        SettingAccountItemView accountView = (SettingAccountItemView)rootView.findViewById(R.id.account);
+        SettingAccountItemView accountView = rootView.findViewById(R.id.account);
         accountView.setAccount(account);
         rootView.findViewById(R.id.btn_remove_account).setOnClickListener(clickListener);
-        passwordCheckBox = (CheckedTextViewEx)rootView.findViewById(R.id.btn_save_password);
+        passwordCheckBox = rootView.findViewById(R.id.btn_save_password);
         passwordCheckBox.setChecked(Accounts.getInstance().isSavePasswordEnabled(account));
         // With auto-check off, a click never flips the box by itself. The handler sets the state,
         // because turning it on first needs a confirmed password.

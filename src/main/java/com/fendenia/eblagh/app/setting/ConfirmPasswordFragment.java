@@ -44,7 +44,7 @@ public class ConfirmPasswordFragment extends Fragment {
         // Same "account" key that newInstance stores.
         account = getArguments().getParcelable("account");
         rootView = inflater.inflate(R.layout.fragment_confirm_password, container, false);
-        passwordField = (EditText)rootView.findViewById(R.id.edt_password);
+        passwordField = rootView.findViewById(R.id.edt_password);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
 
         // The header shows the profile picture and name of the account being confirmed.

@@ -27,7 +27,7 @@ public class SettingActivity extends FragmentActivity implements AccountSettingL
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         enableReceivingUpdateBroadCast(true);
-        Account account = (Account)getIntent().getParcelableExtra("account");
+        Account account = getIntent().getParcelableExtra("account");
         if (account != null)
             showAccountPage(account);
         else

@@ -69,7 +69,7 @@ public class SettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getArguments();
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
-        TextView versionView = (TextView) rootView.findViewById(R.id.txt_app_version);
+        TextView versionView = rootView.findViewById(R.id.txt_app_version);
         String appVersion = getString(R.string.version);
         // If the package lookup fails, the label shows only the version prefix.
         try {
@@ -81,10 +81,10 @@ public class SettingFragment extends Fragment {
         rootView.findViewById(R.id.btn_clear_data).setOnClickListener(clickListener);
         rootView.findViewById(R.id.btn_receive_messages).setOnClickListener(clickListener);
         rootView.findViewById(R.id.btn_check_update).setOnClickListener(clickListener);
-        textSizeView = (TextView) rootView.findViewById(R.id.txt_text_size);
+        textSizeView = rootView.findViewById(R.id.txt_text_size);
         setLabeledValue(textSizeView, getString(R.string.text_size), Configuration.getInstance().getTextSize().toString());
         textSizeView.setOnClickListener(clickListener);
-        accountsContainer = (ViewGroup)rootView.findViewById(R.id.setting_account);
+        accountsContainer = rootView.findViewById(R.id.setting_account);
         updateAccounts();
         return rootView;
     }
