@@ -157,10 +157,9 @@ public class SettingFragment extends Fragment {
     private void setLabeledValue(TextView view, String label, String value) {
         SpannableStringBuilder builder = new SpannableStringBuilder(TextUtils.reshapeToPersianDigit( label));
         int labelEndIndex = builder.length();
-        int labelVersionIndex = builder.length();
         builder.append("\n" + TextUtils.reshapeToPersianDigit(value));
         builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary_text_color_light)),
-                labelVersionIndex, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                labelEndIndex, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new RelativeSizeSpan(0.8f), labelEndIndex, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(builder);
     }
