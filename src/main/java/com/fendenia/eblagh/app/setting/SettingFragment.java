@@ -67,7 +67,6 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         TextView versionView = rootView.findViewById(R.id.txt_app_version);
         String appVersion = getString(R.string.version);
@@ -102,7 +101,7 @@ public class SettingFragment extends Fragment {
         if (accounts.size() > 0) {
             accountsContainer.setVisibility(View.VISIBLE);
             for (Account account : accounts) {
-                (inflater).inflate(R.layout.setting_horizontal_separator, accountsContainer, true);
+                inflater.inflate(R.layout.setting_horizontal_separator, accountsContainer, true);
                 SettingAccountItemView accountView = new SettingAccountItemView(getActivity());
                 accountView.setAccount(account);
                 // accountClickListener reads the Account from the row's tag.
@@ -197,7 +196,7 @@ public class SettingFragment extends Fragment {
                 contentGravity(DialogUtils.isRTLLocale(context) ? GravityEnum.START : GravityEnum.END).
                 typeface(UIUtils.getDefaultTypeface(), UIUtils.getDefaultBoldTypeface()).
                 positiveText(R.string.ok).
-                onPositive((new MaterialDialog.SingleButtonCallback() {
+                onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Maps the checked position back through the same values() order.
@@ -208,6 +207,6 @@ public class SettingFragment extends Fragment {
                         // Other screens listen for this event to apply the new size.
                         EventBus.getDefault().post(new TextSizeChangeEvent());
                     }
-                })).negativeText(R.string.cancel).cancelable(true).show();
+                }).negativeText(R.string.cancel).cancelable(true).show();
     }
 }
