@@ -33,7 +33,6 @@ public class IntroSecondFragment extends Fragment implements ISlideBackgroundCol
         final Bundle args = getArguments();
         // Can get params here
         rootView = inflater.inflate(R.layout.intro_first, container, false);
-        rootView.findViewById(R.id.txt_intro);
         return rootView;
     }
 
