@@ -37,7 +37,7 @@ public class TextViewEx extends TextView {
      */
     private void initTypefaceFromAttributes(Context context, AttributeSet attrs) {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewEx);
-        final String customFont = a.getString(0);
+        final String customFont = a.getString(R.styleable.TextViewEx_customFont);
         if (!StringUtils.isEmpty(customFont)) {
             try {
                 Typeface tf = FontManager.getInstance().getFontFromAsset(customFont);
