@@ -347,20 +347,20 @@ public class WordSearchView extends TableLayout {
 	 */
 	private void setPathState(Point start, Point end, CellState state) {
 		
-		float comb = (float) (start.x - end.x)
+		float slope = (float) (start.x - end.x)
 				/ (start.y - end.y);
 		
 		// A zero ratio (including -0.0) means the same row, so only the column changes. Division
 		// by zero gives infinity for the same column, and NaN for 0/0, which is a single cell. Any
 		// ratio other than these and ±1 marks no cells at all.
-		if (comb == 0) {
+		if (slope == 0) {
 			setStateAlong(start, end, 0, start.y < end.y ? 1 : -1, state);
-		} else if (Float.isInfinite(comb)) {
+		} else if (Float.isInfinite(slope)) {
 			setStateAlong(start, end, start.x < end.x ? 1 : -1, 0, state);
-		} else if (Float.isNaN(comb)) {
+		} else if (Float.isNaN(slope)) {
 			/* no move */
 			setStateAlong(start, end, 0, 0, state);
-		} else if (Math.abs(comb) == 1) {
+		} else if (Math.abs(slope) == 1) {
 			setStateAlong(start, end, start.x < end.x ? 1 : -1, start.y < end.y ? 1 : -1, state);
 		}
 	}
