@@ -425,22 +425,22 @@ public class WordSearchView extends TableLayout {
 		
 		// Cells are square and fit the tighter dimension. For example, 700x480 with 10 columns and
 		// 8 rows gives min(70, 60) = 60, leaving (700 - 600) / 2 = 50 to centre horizontally.
-		int gridShape = Math.min(
+		int cellSize = Math.min(
 				(horizontalSpace - (columnCount - 1) * 0) / columnCount,
 				(verticalSpace - (rowCount - 1) * 0) / rowCount);
 		
 		int decorationHorizontal =
-				(horizontalSpace - gridShape * columnCount - (columnCount - 1) * 0) / 2;
+				(horizontalSpace - cellSize * columnCount - (columnCount - 1) * 0) / 2;
 		int decorationVertical =
-				(verticalSpace - gridShape * rowCount - (rowCount - 1) * 0) / 2;
+				(verticalSpace - cellSize * rowCount - (rowCount - 1) * 0) / 2;
 		
 		for (int rowIndex = baseIndex; rowIndex < rowCount; ++rowIndex) {
 			for (int columnIndex = baseIndex; columnIndex < columnCount; ++columnIndex) {
 				Cell cell = cells[rowIndex][columnIndex];
 				
 				TableRow.LayoutParams cellParams = (TableRow.LayoutParams) cell.getLayoutParams();
-				cellParams.height = gridShape;
-				cellParams.width = gridShape;
+				cellParams.height = cellSize;
+				cellParams.width = cellSize;
 				
 				/* only the first column and the first row carry the centring offset */
 				cellParams.leftMargin = (columnIndex == baseIndex ? decorationHorizontal : 0);
