@@ -46,5 +46,5 @@ public interface WordSearchAdapter {
 	 * */
 	void unregisterDataSetObserver(DataSetObserver observer);
 
-	void setDimention(int rows, int cols);
+	void setDimention(int cols, int rows);
 }
