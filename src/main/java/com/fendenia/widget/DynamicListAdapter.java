@@ -19,7 +19,7 @@ public abstract class DynamicListAdapter<C, D> extends BaseAdapter {
 	private ArrayList<D> items;
 	private boolean loading = false;
 	private boolean endReached = false;
-	private int page = 1;
+	private int attempt = 1;
 	private ListLoadObservable<C, D> observable;
 	private Loader.OnLoadCompleteListener<ServiceResultList<C, D>> loadCompleteListener = new Loader.OnLoadCompleteListener<ServiceResultList<C, D>>() {
 		@Override
@@ -33,7 +33,7 @@ public abstract class DynamicListAdapter<C, D> extends BaseAdapter {
 				List<D> list = response.getResult();
 				if (list != null && list.size() > 0) {
 					// Resetting the failure count lets the next failure get its own retry.
-					page = 1;
+					attempt = 1;
 					addItems(list);
 				} else
 					endReached = true;
@@ -41,10 +41,10 @@ public abstract class DynamicListAdapter<C, D> extends BaseAdapter {
 				observable.dispatchLoadComplete(response.getResult());
 			} else {
 				// retry once before reporting the failure
-				if (page < 2) {
-					// Here page counts failures: from 1 it becomes 2 and retries, and a second
+				if (attempt < 2) {
+					// attempt goes from 1 to 2 and the load retries, and a second
 					// failure in a row is reported.
-					page++;
+					attempt++;
 					loadNextPage(false);
 				} else {
 					if (response != null)
@@ -143,7 +143,7 @@ public abstract class DynamicListAdapter<C, D> extends BaseAdapter {
 		if (loader != null) {
 			loader.reset();
 		}
-		page = 1;
+		attempt = 1;
 		endReached = false;
 		loading = false;
 		items.clear();
