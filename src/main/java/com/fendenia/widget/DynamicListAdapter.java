@@ -139,7 +139,6 @@ public abstract class DynamicListAdapter<C, D> extends BaseAdapter {
 	}
 
 	public void reset() {
-		boolean focus = loading;
 		if (loader != null) {
 			loader.reset();
 		}
