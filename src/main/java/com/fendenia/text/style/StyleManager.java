@@ -62,12 +62,12 @@ public class StyleManager {
 		return paragStyles.get(name);
 	}
 
-	public void applySpan(Spannable text, String span, int start, int end, int flags) {
-		CharacterStyle ch_style = getCharacterStyle(span);
+	public void applySpan(Spannable text, String name, int start, int end, int flags) {
+		CharacterStyle ch_style = getCharacterStyle(name);
 		if (ch_style != null) {
 			text.setSpan(CharacterStyle.wrap(ch_style), start, end, flags);
 		}
-		ParagraphStyle p_style = getParagStyle(span);
+		ParagraphStyle p_style = getParagStyle(name);
 		if (p_style != null) {
 			// A compound style only implements the marker interface, so its parts are set one by
 			// one for the layout to act on them.
