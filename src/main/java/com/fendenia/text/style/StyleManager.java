@@ -75,10 +75,9 @@ public class StyleManager {
 				CompoundParagStyle comp_style = (CompoundParagStyle) p_style;
 				Iterator<ParagraphStyle> it = comp_style.iterator();
 				while (it.hasNext()) {
-					Object _span = it.next();
 					// These parts are shared instances; setting one again would move it from any
 					// range it covered before, so each range gets its own copy.
-					text.setSpan(copyOf(_span), start, end, flags);
+					text.setSpan(copyOf(it.next()), start, end, flags);
 				}
 			} else {
 				text.setSpan(copyOf(p_style), start, end, flags);
