@@ -58,14 +58,14 @@ public class TypefaceSpanEx extends MetricAffectingSpan implements ParcelableSpa
 	}
 
 	/**
-	 * tf must not be null, since its typeface is read without a check.
+	 * font must not be null, since its typeface is read without a check.
 	 */
-	private static void applyFont(Paint paint, TTFFont tf) {
+	private static void applyFont(Paint paint, TTFFont font) {
 		Typeface old = paint.getTypeface();
 		int oldStyle = old == null ? 0 : old.getStyle();
-		final Typeface font = tf.getTypeface();
+		final Typeface tf = font.getTypeface();
 		// An old BOLD (1) and a new NORMAL (0) give 1 & ~0 = 1, so fake bold is turned on.
-		int fakeStyle = oldStyle & ~font.getStyle();
+		int fakeStyle = oldStyle & ~tf.getStyle();
 
 		if ((fakeStyle & Typeface.BOLD) != 0) {
 			paint.setFakeBoldText(true);
@@ -75,7 +75,7 @@ public class TypefaceSpanEx extends MetricAffectingSpan implements ParcelableSpa
 			paint.setTextSkewX(-0.25f);
 		}
 
-		paint.setTypeface(font);
+		paint.setTypeface(tf);
 	}
 
 	@Override
