@@ -51,9 +51,9 @@ public class PDFFragment extends Fragment {
             createDocView();
 
             view = inflater.inflate(R.layout.pdf_viewer, container, false);
-            ViewGroup context = (ViewGroup) view.findViewById(R.id.pdf_content_layout);
+            ViewGroup contentLayout = (ViewGroup) view.findViewById(R.id.pdf_content_layout);
 
-            context.addView(mDocView);
+            contentLayout.addView(mDocView);
 
             mPageNumberView = (TextView) view.findViewById(R.id.txt_page_no);
             updatePageNumView(mDocView.getDisplayedViewIndex());
