@@ -115,11 +115,11 @@ public class PDFFragment extends Fragment {
                     // Page 0 sets the scale for every page. For a 1080x1200 view and a 600x800
                     // page, min is 1.5, so the minimum scale 1080/900 = 1.2 fills the width. The
                     // maximum is three times that, 3.6.
-                    final float min = Math.min((float) getMeasuredWidth() / originalWidth, (float) getMeasuredHeight() / originalHeight);
+                    final float min = Math.min(getMeasuredWidth() / originalWidth, getMeasuredHeight() / originalHeight);
 
-                    float mMinScale = (float) getMeasuredWidth() / (originalWidth * min);
-                    float mMaxScale = 3.0f * (float) getMeasuredWidth() / (originalWidth * min);
-                    mDocView.setMinMaxScale(mMinScale, mMaxScale);
+                    float minScale = getMeasuredWidth() / (originalWidth * min);
+                    float maxScale = 3.0f * getMeasuredWidth() / (originalWidth * min);
+                    mDocView.setMinMaxScale(minScale, maxScale);
                     scaleMeasured = true;
                 }
             }
