@@ -24,10 +24,10 @@ public class PDFFragment extends Fragment {
     private MuPDFReaderView mDocView;
     private TextView mPageNumberView;
 
-    public static PDFFragment newInstance(String pdf_uri) {
+    public static PDFFragment newInstance(String pdfUri) {
         PDFFragment fragment = new PDFFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PDF_URI, pdf_uri);
+        args.putString(ARG_PDF_URI, pdfUri);
         fragment.setArguments(args);
         return fragment;
     }
