@@ -50,14 +50,14 @@ public class YearFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         YearAdapter adapter = new YearAdapter(callback, createYearRange());
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
         // scrollToPosition takes an adapter position, so the value from getSelectedYear is used as
         // an index into the range, not as a year.
-        mRecyclerView.scrollToPosition(adapter.getSelectedYear());
+        recyclerView.scrollToPosition(adapter.getSelectedYear());
     }
 
     private int[] createYearRange() {
