@@ -26,7 +26,7 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.YearViewHolder
     /**
      * The position of the selected year in the list, or 0 when it is not there.
      */
-    public int getSelectedYear() {
+    public int getSelectedPosition() {
         for (int i = 0; i < years.length; i++) {
             if (years[i] == callback.getYear())
                 return i;

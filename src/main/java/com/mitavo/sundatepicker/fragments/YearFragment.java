@@ -55,9 +55,7 @@ public class YearFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        // scrollToPosition takes an adapter position, so the value from getSelectedYear is used as
-        // an index into the range, not as a year.
-        recyclerView.scrollToPosition(adapter.getSelectedYear());
+        recyclerView.scrollToPosition(adapter.getSelectedPosition());
     }
 
     private int[] createYearRange() {
