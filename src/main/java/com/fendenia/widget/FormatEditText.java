@@ -59,24 +59,24 @@ public class FormatEditText extends EditText {
 			formatting = true;
 			int originalLen = FormatEditText.super.getText().length();
 			int cursorPos = Selection.getSelectionEnd(s);
-			String o = TextUtils.reshapeToEnglish(s.toString());
+			String output = TextUtils.reshapeToEnglish(s.toString());
 			try {
 				// Parsing first normalizes text that is already formatted; if parsing fails, the
 				// raw string is formatted directly.
-				o = format.format(textWatcher.format.parseObject(o));
+				output = format.format(textWatcher.format.parseObject(output));
 			} catch (Exception e) {
 				try {
-					o = format.format(o);
+					output = format.format(output);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 			}
-			o = TextUtils.reshapeToPersianDigit(o, TextUtils.BIDI_RTL);
-			setText(o);
+			output = TextUtils.reshapeToPersianDigit(output, TextUtils.BIDI_RTL);
+			setText(output);
 			// If formatting changed the length, the old cursor position no longer fits, so it
 			// moves to the end; e.g. "1234" becoming "1,234" puts it at 5.
-			if (originalLen != o.length())
-				cursorPos = o.length();
+			if (originalLen != output.length())
+				cursorPos = output.length();
 			if (cursorPos > 0)
 				FormatEditText.this.setSelection(cursorPos);
 			formatting = false;
