@@ -62,7 +62,7 @@ public abstract class FendeniaTimer {
         }
     }
 
-    public abstract void onTick(long remline);
+    public abstract void onTick(long millisUntilFinished);
 
     public abstract void onFinish();
 
