@@ -20,9 +20,7 @@ public class BitmapCache {
 		final int memClass = ((ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 		// Integer math throughout, e.g. memClass 48: 48 / 3 = 16, 1024 * 16 = 16384, 16384 / 500 =
 		// 32.
-		final int m = (int) (1024 * (memClass / 3) / 500);
-
-		memoryCache = new LruCache<String, Bitmap>(m);
+		memoryCache = new LruCache<String, Bitmap>(1024 * (memClass / 3) / 500);
 
 		// The disk tier exists only for a non-empty subfolder name. Otherwise every disk lookup
 		// yields null.
