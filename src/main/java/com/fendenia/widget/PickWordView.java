@@ -431,22 +431,22 @@ public class PickWordView extends LinearLayout {
 			int deltaWidth = viewWidth - itemSize * itemColumns - itemMargin * (itemColumns - 1);
 			// Half of the leftover width becomes the first column's left margin, so the grid is
 			// centred. For example, 720 - 7 * 102 = 6 gives a margin of 3.
-			int paddingLeft = deltaWidth / 2;
+			int marginLeft = deltaWidth / 2;
 			// The answer row above the grid takes its share of the height too.
 			int deltaHeight = viewHeight - itemSize * (rows + 1) - itemMargin * rows;
-			int paddingTop = deltaHeight / 2;
+			int marginTop = deltaHeight / 2;
 			for (int r = 0; r < rows; r++) {
 				for (int c = 0; c < itemColumns; c++) {
 					TableRow.LayoutParams itemParams = (TableRow.LayoutParams) gridButtons[r][c].getLayoutParams();
 					itemParams.height = itemSize;
 					itemParams.width = itemSize;
 					if (c == 0) {
-						itemParams.leftMargin = paddingLeft;
+						itemParams.leftMargin = marginLeft;
 					} else {
 						itemParams.leftMargin = itemMargin;
 					}
 					if (r == 0) {
-						itemParams.topMargin = paddingTop;
+						itemParams.topMargin = marginTop;
 					} else {
 						itemParams.topMargin = itemMargin;
 					}
