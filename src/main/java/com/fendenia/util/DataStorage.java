@@ -19,9 +19,9 @@ public class DataStorage {
 		 * Returns null for a code matching no constant.
 		 */
 		public static StorageLocation fromValue(int value) {
-			for (StorageLocation env : StorageLocation.values()) {
-				if (value == env.getValue()) {
-					return env;
+			for (StorageLocation location : StorageLocation.values()) {
+				if (value == location.getValue()) {
+					return location;
 				}
 			}
 			return null;
