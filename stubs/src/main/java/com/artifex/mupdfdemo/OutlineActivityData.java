@@ -4,7 +4,7 @@ package com.artifex.mupdfdemo;
 public class OutlineActivityData {
     private static OutlineActivityData singleton;
 
-    public static void set(OutlineActivityData d) {
-        singleton = d;
+    public static void set(OutlineActivityData data) {
+        singleton = data;
     }
 }
