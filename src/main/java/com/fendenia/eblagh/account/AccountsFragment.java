@@ -71,7 +71,7 @@ public class AccountsFragment extends Fragment {
         getArguments();
 
         rootView = inflater.inflate(R.layout.accounts, container, false);
-        accountsLayout = (LinearLayout)rootView.findViewById(R.id.accounts_layout);
+        accountsLayout = rootView.findViewById(R.id.accounts_layout);
         // Built once from the account snapshot at view creation. Later account changes show only
         // after the view is recreated.
         for (Account account : Accounts.getInstance().getAccounts()) {

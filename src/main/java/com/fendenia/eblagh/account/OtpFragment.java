@@ -93,7 +93,7 @@ public class OtpFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.otp_password, container, false);
 
-        passwordInput = (EditText) rootView.findViewById(R.id.edt_password);
+        passwordInput = rootView.findViewById(R.id.edt_password);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
         rootView.findViewById(R.id.txt_request_otp_password).setOnClickListener(clickListener);
 

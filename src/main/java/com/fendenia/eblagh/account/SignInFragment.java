@@ -54,7 +54,7 @@ public class SignInFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         account = getArguments().getParcelable("account");
         rootView = inflater.inflate(R.layout.sign_in, container, false);
-        passwordInput = (EditText) rootView.findViewById(R.id.edt_password);
+        passwordInput = rootView.findViewById(R.id.edt_password);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
         rootView.findViewById(R.id.txt_sign_in_with_different_account).setOnClickListener(clickListener);
         rootView.findViewById(R.id.txt_forget_password).setOnClickListener(clickListener);

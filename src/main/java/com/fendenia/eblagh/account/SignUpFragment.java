@@ -54,14 +54,14 @@ public class SignUpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sign_up, container, false);
-        realPersonButton = (CheckedTextView) rootView.findViewById(R.id.btn_real_person);
+        realPersonButton = rootView.findViewById(R.id.btn_real_person);
         realPersonButton.setOnClickListener(clickListener);
-        legalPersonButton = (CheckedTextView) rootView.findViewById(R.id.btn_legal_person);
+        legalPersonButton = rootView.findViewById(R.id.btn_legal_person);
         legalPersonButton.setOnClickListener(clickListener);
-        nationalityCodeInput = (EditText) rootView.findViewById(R.id.edt_nationality_code);
-        passwordInput = (EditText) rootView.findViewById(R.id.edt_password);
-        legalIdInput = (EditText) rootView.findViewById(R.id.edt_legal_id);
-        legalIdLayout = (ViewGroup) rootView.findViewById(R.id.input_layout_leagal_id);
+        nationalityCodeInput = rootView.findViewById(R.id.edt_nationality_code);
+        passwordInput = rootView.findViewById(R.id.edt_password);
+        legalIdInput = rootView.findViewById(R.id.edt_legal_id);
+        legalIdLayout = rootView.findViewById(R.id.input_layout_leagal_id);
         rootView.findViewById(R.id.btn_submit).setOnClickListener(clickListener);
         rootView.findViewById(R.id.txt_forget_password).setOnClickListener(clickListener);
         rootView.findViewById(R.id.txt_not_registered_yet).setOnClickListener(clickListener);

@@ -31,8 +31,8 @@ public class AccountView extends FrameLayout {
         super(context, attrs, defStyle);
         inflate(context, R.layout.profile_horizontal_item, this);
 
-        nameView = (TextView) findViewById(R.id.txt_user_name);
-        pictureView = (ImageView) findViewById(R.id.img_profile);
+        nameView = findViewById(R.id.txt_user_name);
+        pictureView = findViewById(R.id.img_profile);
     }
 
     public Account getAccount() {
