@@ -142,8 +142,8 @@ public class AttachmentListActivity extends BaseToolbarActivity {
             private ImageView downloadButton;
             public ViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.txt_doc_no);
-                downloadButton = (ImageView) itemView.findViewById(R.id.btn_download);
+                titleView = itemView.findViewById(R.id.txt_doc_no);
+                downloadButton = itemView.findViewById(R.id.btn_download);
                 itemView.setOnClickListener(itemClickListener);
             }
 

@@ -51,19 +51,19 @@ public class BrowseENoticeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.browse_enotice, container, false);
-        viewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.switcher);
+        viewSwitcher = rootView.findViewById(R.id.switcher);
         viewSwitcher.setInAnimation(getContext(), R.anim.fade_in);
         viewSwitcher.setOutAnimation(getContext(), R.anim.fade_out);
-        dossierNoButton = (CheckedTextView) rootView.findViewById(R.id.btn_browse_by_dossier_no);
+        dossierNoButton = rootView.findViewById(R.id.btn_browse_by_dossier_no);
         dossierNoButton.setOnClickListener(tabClickListener);
-        docNoButton = (CheckedTextView) rootView.findViewById(R.id.btn_browse_by_doc_no);
+        docNoButton = rootView.findViewById(R.id.btn_browse_by_doc_no);
         docNoButton.setOnClickListener(tabClickListener);
 
-        dossierNoView = (BrowseByDossierNoView) rootView.findViewById(R.id.view_browse_by_dossier_no);
+        dossierNoView = rootView.findViewById(R.id.view_browse_by_dossier_no);
         // onAttach runs before onCreateView, so the listener is already set here.
         dossierNoView.setOnSubmitListener(listener);
 
-        docNoView = (BrowseByDocNoView) rootView.findViewById(R.id.view_browse_by_doc_no);
+        docNoView = rootView.findViewById(R.id.view_browse_by_doc_no);
         docNoView.setOnSubmitListener(listener);
 
         return rootView;

@@ -141,9 +141,9 @@ public class BrowseENoticeResultFragment extends Fragment {
 
             public ViewHolder(View root) {
                 super(root);
-                docNoText = (TextView) root.findViewById(R.id.txt_doc_no);
-                issueDateText = (TextView) root.findViewById(R.id.txt_issue_date);
-                downloadButton = (ImageView) root.findViewById(R.id.btn_download);
+                docNoText = root.findViewById(R.id.txt_doc_no);
+                issueDateText = root.findViewById(R.id.txt_issue_date);
+                downloadButton = root.findViewById(R.id.btn_download);
                 downloadButton.setOnClickListener(clickListener);
             }
 

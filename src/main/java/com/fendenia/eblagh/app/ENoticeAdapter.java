@@ -201,20 +201,20 @@ class ENoticeAdapter
         {
             super(view);
 
-            docNoText = (TextView)view.findViewById(R.id.txt_doc_no);
-            issueDateText = (TextView)view.findViewById(R.id.txt_issue_date);
-            docTitleText = (TextView)view.findViewById(R.id.txt_doc_title);
-            issuerNameText = (TextView)view.findViewById(R.id.txt_issuer_name);
-            dossierNoText = (TextView)view.findViewById(R.id.txt_dossier_no);
-            attachmentCountText = (TextView)view.findViewById(R.id.txt_attachment_count);
-            firstViewTimeText = (TextView)view.findViewById(R.id.txt_first_view_time);
-            viewCountText = (TextView)view.findViewById(R.id.txt_view_count);
-            favoriteButton = (CheckableImageView) view.findViewById(R.id.btn_favorite);
+            docNoText = view.findViewById(R.id.txt_doc_no);
+            issueDateText = view.findViewById(R.id.txt_issue_date);
+            docTitleText = view.findViewById(R.id.txt_doc_title);
+            issuerNameText = view.findViewById(R.id.txt_issuer_name);
+            dossierNoText = view.findViewById(R.id.txt_dossier_no);
+            attachmentCountText = view.findViewById(R.id.txt_attachment_count);
+            firstViewTimeText = view.findViewById(R.id.txt_first_view_time);
+            viewCountText = view.findViewById(R.id.txt_view_count);
+            favoriteButton = view.findViewById(R.id.btn_favorite);
             // Auto-check is off so the star changes only through the explicit toggle in
             // actionClickListener, after the favorites cache has been updated.
             favoriteButton.enableAutoCheck(false);
             favoriteButton.setOnClickListener(actionClickListener);
-            displayButton = (TextView)view.findViewById(R.id.btn_display);
+            displayButton = view.findViewById(R.id.btn_display);
             displayButton.setOnClickListener(actionClickListener);
         }
 

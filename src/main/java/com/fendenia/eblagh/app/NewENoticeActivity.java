@@ -277,9 +277,9 @@ public class NewENoticeActivity extends DrawerActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                docNoView = (TextView) itemView.findViewById(R.id.txt_doc_no);
-                issueDateView = (TextView) itemView.findViewById(R.id.txt_issue_date);
-                downloadButton = (ImageView) itemView.findViewById(R.id.btn_download);
+                docNoView = itemView.findViewById(R.id.txt_doc_no);
+                issueDateView = itemView.findViewById(R.id.txt_issue_date);
+                downloadButton = itemView.findViewById(R.id.btn_download);
                 downloadButton.setOnClickListener(downloadClickListener);
             }
 
