@@ -51,11 +51,11 @@ public class PDFFragment extends Fragment {
             createDocView();
 
             view = inflater.inflate(R.layout.pdf_viewer, container, false);
-            ViewGroup contentLayout = (ViewGroup) view.findViewById(R.id.pdf_content_layout);
+            ViewGroup contentLayout = view.findViewById(R.id.pdf_content_layout);
 
             contentLayout.addView(mDocView);
 
-            mPageNumberView = (TextView) view.findViewById(R.id.txt_page_no);
+            mPageNumberView = view.findViewById(R.id.txt_page_no);
             updatePageNumView(mDocView.getDisplayedViewIndex());
         }
 
