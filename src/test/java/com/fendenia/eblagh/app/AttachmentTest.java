@@ -88,12 +88,18 @@ public class AttachmentTest extends ServerTest {
         assertEquals(2, Service.getGson().fromJson(list.getStringExtra("attachments"), Attachment[].class).length);
     }
 
-    @Test
-    public void attachmentsDownloadedTickedViewedInTurnSavedAndShared() throws Exception {
+    /** The attachments of the stored notice DOC_NO. */
+    private static Attachment[] storedAttachments() {
         Attachment[] attachments = null;
         for (ENotice notice : Service.getInstance().getENotices())
             if (DOC_NO.equals(notice.getDocNo()))
                 attachments = notice.getAttachmentList();
+        return attachments;
+    }
+
+    @Test
+    public void attachmentsDownloadedTickedViewedInTurnSavedAndShared() throws Exception {
+        Attachment[] attachments = storedAttachments();
         AttachmentListActivity listScreen = Robolectric.buildActivity(AttachmentListActivity.class, new Intent()
                 .putExtra("doc_no", DOC_NO).putExtra("attachments", Service.getGson().toJson(attachments))).setup().get();
         RecyclerView list = (RecyclerView) listScreen.getMainLayout().getChildAt(1);
@@ -141,10 +147,7 @@ public class AttachmentTest extends ServerTest {
 
     @Test
     public void attachmentReadyAfterLeavingIsShownAndAFailedNextDropsTheActions() throws Exception {
-        Attachment[] attachments = null;
-        for (ENotice notice : Service.getInstance().getENotices())
-            if (DOC_NO.equals(notice.getDocNo()))
-                attachments = notice.getAttachmentList();
+        Attachment[] attachments = storedAttachments();
         ActivityController<NewAttachmentActivity> controller = Robolectric.buildActivity(NewAttachmentActivity.class, new Intent()
                 .putExtra("doc_no", DOC_NO).putExtra("attachments", Service.getGson().toJson(attachments))).create().start();
         // The user leaves while the first attachment downloads.
